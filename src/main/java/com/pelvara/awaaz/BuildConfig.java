@@ -1,0 +1,5 @@
+package com.pelvara.awaaz;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

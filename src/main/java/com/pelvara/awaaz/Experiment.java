@@ -1,0 +1,176 @@
+package com.pelvara.awaaz;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Offline test that encodes raw audio from external storage into Opus. Each packet is written as a
+ * length-prefixed record.
+ */
+public class Experiment {
+
+	Context context;
+	
+	public Experiment(Context c) {
+		this.context = c;
+	}
+	
+	public void run() {
+		
+		// read in the raw pcm file
+        byte[] origAudio = readFile("awaaz.dat");
+        
+        if (origAudio == null)
+        {
+        	// File could not be read.
+        	return;
+        }
+		
+        // === testing with our Opus Droid wrapper. ===
+		OpusWrapper opus = new OpusWrapper();
+		opus.getEncoder(48000, 1, 32000);
+		
+		int audioChunkSize = 7680;
+		
+		byte[] pcmToDecode = new byte[audioChunkSize];
+		
+		byte[] decOut = new byte[10000];
+		
+		// The output is capped at 3000 * 1024 = 3,072,000 bytes of records.
+		byte[] encodedBuffer = new byte[3000 * 1024];
+		int encodedBufferPos = 0;
+		
+		// encode the audio chunk by chunk
+		for (int i=0; i<(origAudio.length - audioChunkSize); i+=audioChunkSize)
+		{
+			// Chunks are taken only while a whole chunk remains after offset i. For a 15360-byte
+			// file only offset 0 is encoded, and the last full chunk and any tail are not encoded.
+			System.arraycopy(origAudio, i, pcmToDecode, 0,  audioChunkSize);
+	  		  			
+	  		int len = 0;
+	  		
+	  		try
+	  		{
+	  			// If an exception is thrown, len stays 0 and this chunk adds no record.
+	  			len = opus.queue(pcmToDecode, 2880, decOut, decOut.length);
+	  		}
+	  		catch (Exception e)
+	  		{
+	  			e.printStackTrace();
+	  		}
+	  		
+	  		if (len > 0)
+	  		{
+	  			// trim the compressed data to its actual length
+	  			byte[] decOutCopy = new byte[len];
+	  			System.arraycopy(decOut, 0, decOutCopy, 0, len);
+	  			
+	  			// Record layout is a 4-byte big-endian packet length, 4 zero bytes, then the
+	  			// packet. A 120-byte packet takes 128 bytes.
+	  			ByteBuffer buf = ByteBuffer.allocate(4);
+	  			buf.order(ByteOrder.BIG_ENDIAN);
+				buf.putInt(decOutCopy.length);
+				
+				System.arraycopy(buf.array(), 0, encodedBuffer, encodedBufferPos, 4);
+				
+				// put zeros for the next 4 bytes
+				byte[] ts = new byte[4];
+				System.arraycopy(ts, 0, encodedBuffer, encodedBufferPos + 4, 4);
+				
+				encodedBufferPos += 8;
+				
+				System.arraycopy(decOutCopy, 0, encodedBuffer, encodedBufferPos, decOutCopy.length);
+				encodedBufferPos += decOutCopy.length;
+	  		}
+		}
+		
+		// store the opus file
+		byte[] toWrite = new byte[encodedBufferPos];
+		System.arraycopy(encodedBuffer, 0, toWrite, 0, encodedBufferPos);
+		writeFile(toWrite, "awaaz.opus");
+		
+		Toast.makeText(this.context, "Experiment over.", Toast.LENGTH_SHORT).show();
+		
+	}
+	
+	
+	private void writeFile(byte[] newBuf, String filename)
+    {
+        File newfile = new File(Environment.getExternalStorageDirectory(), filename);
+        
+        if (newfile.exists())
+        {
+        	newfile.delete();	//delete if file already exists (overwrite)
+        }
+        
+        FileOutputStream fos;
+        
+		try
+		{
+			fos = new FileOutputStream(newfile.getPath());
+			fos.write(newBuf);
+			fos.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+    }
+    
+    
+	/**
+	 * Returns null when the file is missing or cannot be read, and run() then stops.
+	 */
+	private byte[] readFile(String filename)
+    {
+    	/*
+    	 * This method reads the raw contents of a file and returns them as a byte[]
+    	 */
+    	
+    	File tempfile = new File(Environment.getExternalStorageDirectory(), filename);
+
+    	try
+    	{
+	    	FileInputStream fis = new FileInputStream(tempfile);
+	    	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	    	
+	    	byte[] data = new byte[16384];
+
+	    	int nRead;
+	    	
+	    	while ((nRead = fis.read(data, 0, data.length)) != -1)
+	    	{
+	    		buffer.write(data, 0, nRead);
+	    	}
+	    	
+	    	buffer.flush();
+	    	fis.close();
+	    	
+	    	return buffer.toByteArray();
+    	}
+    	catch (FileNotFoundException fnfe)
+    	{
+    		Log.e("awaaz experiment", "FileNotFoundException: " + fnfe.toString());
+    	}
+    	catch (IOException e)
+    	{
+    		Log.e("awaaz experiment", "IOException: " + e.toString());
+    	}
+    	
+    	return null;
+    }
+	
+	
+	
+}

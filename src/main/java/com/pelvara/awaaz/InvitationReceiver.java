@@ -1,0 +1,95 @@
+package com.pelvara.awaaz;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import com.pelvara.awaaz.analytics.MixPanel;
+import com.pelvara.awaaz.customclasses.ListViewContact;
+
+import java.util.ArrayList;
+
+public class InvitationReceiver extends BroadcastReceiver {
+
+    static AlertDialog alertDialog;
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NotificationManager notificationManager =
+                (NotificationManager) context
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(Utils.AwaazNotifications.INVITE_USER_NOTIFICATION.ordinal());
+
+        String number = intent.getStringExtra("number");
+        String name = intent.getStringExtra("name");
+
+        if (number != null && !number.isEmpty()) {
+
+            String action = intent.getAction();
+
+            ArrayList<ListViewContact> contacts = new ArrayList<>();
+            ListViewContact contact = new ListViewContact(name, number, null, null);
+            contacts.add(contact);
+
+            MixPanel mixPanel = new MixPanel(context);
+            if ("com.pelvara.awaaz.INVITATION_RECEIVER_INVITE".equals(action)) {
+                mixPanel.track("post_call_invite_action", "sent");
+                Utils.sendInvitationSMS(context, null, contacts);
+            } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NO".equals(action)) {
+                mixPanel.track("post_call_invite_action", "denied");
+
+            } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_EVERYONE".equals(action)) {
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putBoolean("pref_disable_invites", true);
+                editor.commit();
+                Toast.makeText(context, "All invitations disabled.", Toast.LENGTH_LONG).show();
+                mixPanel.track("post_call_invite_action", "never_everyone");
+                mixPanel.flush();
+
+            } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_INDIVIDUAL".equals(action)) {
+                Utils.setPreference(context, "invite_" + contact.phoneNumber, "0");
+                Toast.makeText(context, "Invitations disabled for " + name + ".", Toast.LENGTH_LONG).show();
+                mixPanel.track("post_call_invite_action", "never_single");
+                mixPanel.flush();
+           } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER".equals(action)) {
+                // Ask whether to disable invitations for this contact only or for everyone
+                Intent myIntent1 = new Intent();
+                myIntent1.setAction("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_EVERYONE");
+                myIntent1.putExtra("number", number);
+                myIntent1.putExtra("name", name);
+                PendingIntent myPendingIntent1 = PendingIntent.getBroadcast(context, 0,
+                        myIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                Intent myIntent2 = new Intent();
+                myIntent2.setAction("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_INDIVIDUAL");
+                myIntent2.putExtra("number", number);
+                myIntent2.putExtra("name", name);
+                PendingIntent myPendingIntent2 = PendingIntent.getBroadcast(context, 0,
+                        myIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                Notification myNotification = builder.setContentTitle("Disable Invitations")
+                            .setContentText("Just for " + name + " or for everyone?")
+                            .setSmallIcon(R.drawable.ic_launcher)
+                            .setAutoCancel(true)
+                            .addAction(R.drawable.cross, name, myPendingIntent2)
+                            .addAction(R.drawable.cross, "Everyone", myPendingIntent1)
+                            .build();
+
+                notificationManager.notify(null, Utils.AwaazNotifications.INVITE_USER_NOTIFICATION.ordinal(), myNotification);
+
+            }
+            mixPanel.flush();
+        }
+
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.pelvara.awaaz;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+
+public class ReceiverThread implements Runnable {
+	
+	byte[] receiveData = new byte[1024];
+	private DatagramSocket socket;
+	private Handler      handler ;
+	Context context = null;
+	
+	
+    public ReceiverThread(DatagramSocket s, Handler h, Context c) {    	
+        super();
+        socket = s;
+        handler = h;
+        context = c;
+    }
+	@Override
+    public void run() {
+        while (!Thread.currentThread().isInterrupted()) {
+
+            try {
+                if (Thread.currentThread().isInterrupted()) break;
+
+                DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+                
+                socket.receive(receivePacket);
+                String message = new String(receivePacket.getData(), 0, receivePacket.getLength());
+                if (message.equals("syn"))
+                	CallHelper.currentMessage = "synack";
+                if (message.equals("synack"))
+                	{
+                	CallHelper.connectionEstablished = true;
+                    CallHelper.currentMessage = "ack";
+                	}
+                if (message.equals("ack"))
+                {
+                	CallHelper.connectionEstablished = true;
+                CallHelper.currentMessage = "ack";
+                }
+                Log.d("Zip Phone", "Received: " + message);
+            } catch (Exception e) {
+            	   }
+        }
+    }
+}
