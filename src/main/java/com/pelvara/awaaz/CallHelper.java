@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -122,6 +123,9 @@ public class CallHelper {
 			protected Void doInBackground(Void... params) {
 
 				try {
+					// Connected here, before receive() below holds the socket, so the message
+					// thread can send at once.
+					socket.connect(InetAddress.getByName(Utils.SERVER_NAME), Utils.SERVER_PORT);
 					/* Send call/callreturn message to server */
 					if (reply) {
 						Utils.sendMessageToServer(socket, context,

@@ -56,6 +56,7 @@ public class CallReceiver extends BroadcastReceiver {
                     if (Utils.prefDisableInvites) {
                         return;
                     }
+                    inviteUser(context);
                 }
             }).start();
         }

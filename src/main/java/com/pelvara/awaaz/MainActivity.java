@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
     	if (elapsedSeconds > 60) {
     		String rated = Utils.getPreference(getApplicationContext(), "rated");
     		if (rated == null || rated.equals("0")) askUserToRateApp();
-    		else finish();
+    		else askUserToRateVoiceQuality();
     	}
     	else finish();
 	}

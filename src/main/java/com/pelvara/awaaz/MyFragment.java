@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import android.widget.Toast;
 
 import com.pelvara.awaaz.customclasses.AdapterContact;
 import com.pelvara.awaaz.customclasses.ListViewContact;
+import com.facebook.widget.FacebookDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,10 +104,12 @@ public class MyFragment extends Fragment {
 			break;
 		case SETUP_SHARE_SMS:
 			v = inflater.inflate(R.layout.setup_share_sms, container, false);
+			initShareSMS(v);
 			break;
 		case SETUP_SHARE_FACEBOOK:
 			v = inflater.inflate(R.layout.setup_share_facebook, container,
 					false);
+			initShareFacebook(v);
 			break;		
 
 		}
@@ -271,6 +275,90 @@ public class MyFragment extends Fragment {
 		});
 	}	
 	
+	private void initShareSMS(View v) {
+		TextView tvConfirmation = (TextView) v
+				.findViewById(R.id.setup_share_sms_textview_confirmation_successful);
+		tvConfirmation.setVisibility(displayConfirmationSuccessful ? View.VISIBLE : View.GONE);
+
+		// The contact to invite comes from the intent (the after-call notification).
+		filteredContacts = new ArrayList<ListViewContact>();
+		Intent intent = getActivity().getIntent();
+		if (intent.getStringExtra("number") != null) {
+			ListViewContact contact = new ListViewContact(intent.getStringExtra("name"),
+					intent.getStringExtra("number"), null, null);
+			contact.setSelected(true);
+			filteredContacts.add(contact);
+		}
+		ListView lv = (ListView) v.findViewById(R.id.setup_share_sms_listview);
+		lv.setAdapter(new AdapterContact(getActivity(), 0, filteredContacts));
+
+		TextView tvAdd = (TextView) v.findViewById(R.id.setup_share_sms_textview_addrecipients);
+		tvAdd.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// The picked e-mail contact lands in onActivityResult.
+				Intent pickIntent = new Intent(Intent.ACTION_PICK,
+						CommonDataKinds.Email.CONTENT_URI);
+				startActivityForResult(pickIntent, 1);
+			}
+		});
+
+		ImageButton buttonSend = (ImageButton) v.findViewById(R.id.setup_share_sms_button_send_sms);
+		buttonSend.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				ArrayList<ListViewContact> smsContacts = new ArrayList<ListViewContact>();
+				ArrayList<ListViewContact> emailContacts = new ArrayList<ListViewContact>();
+				for (ListViewContact contact : filteredContacts) {
+					if (!contact.isSelected())
+						continue;
+					if (contact.phoneNumber != null)
+						smsContacts.add(contact);
+					if (contact.email != null)
+						emailContacts.add(contact);
+				}
+				Utils.sendInvitationSMS(context,
+						"I use Zip Phone to talk for free. Install it and we can too.", smsContacts);
+				Utils.sendInvitationEmail(context, emailContacts);
+				SetupActivity.pager.setCurrentItem(
+						fragmentDescription.SETUP_SHARE_FACEBOOK.ordinal(), true);
+			}
+		});
+
+		TextView tvCancel = (TextView) v.findViewById(R.id.setup_share_sms_textview_cancelsms);
+		tvCancel.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				SetupActivity.pager.setCurrentItem(
+						fragmentDescription.SETUP_SHARE_FACEBOOK.ordinal(), true);
+			}
+		});
+	}
+
+	private void initShareFacebook(View v) {
+		final CheckBox checkBoxFacebook = (CheckBox) v
+				.findViewById(R.id.setup_share_facebook_checkbox_facebook);
+		ImageButton buttonYes = (ImageButton) v.findViewById(R.id.setup_share_facebook_button_yes);
+		buttonYes.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// The dialog's result reaches SetupActivity.onActivityResult, which opens the
+				// contacts screen.
+				if (checkBoxFacebook.isChecked()
+						&& FacebookDialog.canPresentShareDialog(context)) {
+					FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(
+							getActivity()).setLink(Utils.APP_WEBSITE).build();
+					SetupActivity.uiHelper.trackPendingDialogCall(shareDialog.present());
+				} else
+					launchContactsActivity();
+			}
+		});
+
+		TextView tvDontShare = (TextView) v
+				.findViewById(R.id.setup_share_facebook_textview_dont_share);
+		tvDontShare.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				launchContactsActivity();
+			}
+		});
+	}
+
 	private void showSMSDelayPopup(final View v) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		alertDialogBuilder.setTitle("Unexpected SMS delay");
