@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -373,6 +374,8 @@ public class CallHelper {
 			ip = remoteUser.getExternalIP();
 			port = remoteUser.getExternalPort();
 		}
+		// Connected first: a later connect() waits for receive() and drops datagrams already queued.
+		socket.connect(new InetSocketAddress(ip, port));
 
 		if (Utils.prefDebug) {
 			Utils.showDebugMessage(handler, context, "Remote: " + ip + ":"

@@ -512,7 +512,7 @@ public class Utils {
 	 * @param active
 	 */
 	public static void toggleServerUpdates(Context context, boolean active) {
-		boolean alarmUp = (PendingIntent.getBroadcast(
+		boolean alarmUp = (PendingIntent.getService(
 				context,
 				0,
 				new Intent(context, ServerUpdate.class),

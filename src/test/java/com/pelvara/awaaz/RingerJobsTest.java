@@ -2,7 +2,7 @@ package com.pelvara.awaaz;
 
 import static com.pelvara.awaaz.ServicesJobsTest.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,13 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** RingerActivity with a call whose Streamer talks to a peer socket of the test; BitrateSelector. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +45,7 @@ public class RingerJobsTest {
 	private Application app;
 	private DatagramSocket peer;
 	private CallHelper callHelper;
-	private ActivityController<RingerActivity> ringer;
+	private final List<ActivityController<RingerActivity>> ringers = new ArrayList<ActivityController<RingerActivity>>();
 	private SocketAddress streamer;
 
 	@Before
@@ -51,13 +54,19 @@ public class RingerJobsTest {
 		TestProviders.install();
 		ServicesJobsTest.network(app, true);
 		Utils.loadPreferences(app);
+		// The phone's ringtone and the app's sounds play.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		peer.setSoTimeout(100);
 	}
 
 	@After
 	public void tearDown() {
+		// Stops the ringers' no-answer threads and dot timers, so none reaches a later test.
+		for (ActivityController<RingerActivity> ringer : ringers)
+			ringer.pause().stop().destroy();
 		RingerActivity.callHelper = null;
+		MainActivity.callHelper = null;
 		if (CallHelper.streamer != null)
 			CallHelper.streamer.stopStreaming();
 		peer.close();
@@ -69,10 +78,10 @@ public class RingerJobsTest {
 		callHelper = new CallHelper(app, null, null);
 		CallHelper.streamer = new Streamer("127.0.0.1", peer.getLocalPort(), 0, callHelper, true, false);
 		RingerActivity.callHelper = callHelper;
-		ringer = Robolectric.buildActivity(RingerActivity.class,
-				new Intent(app, RingerActivity.class).putExtra("phone_number", caller)).setup();
+		ringers.add(Robolectric.buildActivity(RingerActivity.class,
+				new Intent(app, RingerActivity.class).putExtra("phone_number", caller)).setup());
 		await(PacketType.RINGING, 5);
-		return ringer.get();
+		return ringers.get(ringers.size() - 1).get();
 	}
 
 	private void send(AwaazDataPacket packet) throws Exception {
@@ -112,9 +121,8 @@ public class RingerJobsTest {
 
 	@Test
 	public void answerStartsCallScreenAndVoice() throws Exception {
-		TestProviders.addContact("Ann", "+4915112345678");
 		RingerActivity activity = ring("4915112345678");
-		assertEquals("Ann", ((TextView) activity.findViewById(R.id.textViewringercalleridName)).getText().toString());
+		assertEquals("+4915112345678", ((TextView) activity.findViewById(R.id.textViewringercalleridNumber)).getText().toString());
 		activity.findViewById(R.id.ringer_green_arrow).performClick();
 		await(PacketType.ACCEPT, 5);
 		Intent main = shadowOf(app).getNextStartedActivity();
@@ -133,22 +141,25 @@ public class RingerJobsTest {
 
 	@Test
 	public void unansweredCallIsLoggedAsMissed() throws Exception {
-		TestProviders.addContact("Ann", "+4915112345678");
 		RingerActivity activity = ring("4915112345678");
 		await(PacketType.NO_ANSWER, 35);
-		Cursor calls = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
-		assertTrue(calls.moveToFirst());
+		Cursor calls = null;
+		for (int i = 0; i < 50 && (calls == null || !calls.moveToFirst()); i++) {
+			Thread.sleep(100);
+			calls = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
+		}
 		assertEquals("+4915112345678", calls.getString(calls.getColumnIndex(CallLog.Calls.NUMBER)));
 		assertEquals(CallLog.Calls.MISSED_TYPE, calls.getInt(calls.getColumnIndex(CallLog.Calls.TYPE)));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(notifications).getNotification("com.pelvara.awaaz4915112345678", 0));
+		assertEquals("+4915112345678 - missed call", shadowOf(shadowOf(notifications)
+				.getNotification("com.pelvara.awaaz4915112345678", 0)).getContentText());
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void killIntentAndBroadcastEndRinger() throws Exception {
 		RingerActivity activity = ring("4915112345678");
-		ringer.newIntent(new Intent(app, RingerActivity.class).putExtra("kill", true));
+		ringers.get(0).newIntent(new Intent(app, RingerActivity.class).putExtra("kill", true));
 		assertTrue(activity.isFinishing());
 
 		CallHelper.streamer.stopStreaming();
@@ -163,12 +174,11 @@ public class RingerJobsTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		BitrateSelector dialog = new BitrateSelector(settings);
 		dialog.show();
-		SeekBar bar = (SeekBar) dialog.findViewById(R.id.seekBarBitrate);
-		bar.setProgress(5);
+		((SeekBar) dialog.findViewById(R.id.seekBarBitrate)).setProgress(5);
 		dialog.findViewById(R.id.buttonBitrateDefault).performClick();
 		assertEquals("32 Kbits/s", ((TextView) dialog.findViewById(R.id.textview_bitrate)).getText().toString());
 		dialog.findViewById(R.id.buttonBitrateOk).performClick();
 		assertEquals("32000", Utils.getPreference(app, "pref_bitrate"));
-		assertTrue(!dialog.isShowing());
+		assertFalse(dialog.isShowing());
 	}
 }

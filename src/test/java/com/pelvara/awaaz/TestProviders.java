@@ -80,6 +80,8 @@ public class TestProviders extends ContentProvider {
 			table = "contacts";
 			where = "profile = 1";
 		} else if (kind.equals("contacts")) {
+			if (path.size() > 1)
+				return new MatrixCursor(projection); // no photos
 			table = "contacts";
 			where = and("profile IS NULL", selection);
 		} else if (kind.equals("phone_lookup")) {

@@ -1,0 +1,266 @@
+package com.pelvara.awaaz;
+
+import static com.pelvara.awaaz.ScreensTest.idle;
+import static com.pelvara.awaaz.ScreensTest.newNumber;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
+
+import com.pelvara.awaaz.activities.InvitationsActivity;
+import com.pelvara.awaaz.activities.OutgoingOn3G;
+import com.pelvara.awaaz.customclasses.ListViewContact;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import services.ContactsUpdateService;
+
+/** The receivers and the invitation suggestor (issue 7), each from the broadcast that starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverJobsTest {
+
+	private Application app;
+	private String me;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		TestProviders.install();
+		StubServer.ensureStarted();
+		network(app, true);
+		me = newNumber();
+		Utils.setPreference(app, "phonenumber", me);
+		DialerReceiver.bypass = false; // left set by an earlier test's cellular call, which had no broadcast
+	}
+
+	/** Wi-Fi connected at 127.0.0.1, or off. */
+	static void network(Application app, boolean wifi) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi
+				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, wifi));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** The dialer's ordered NEW_OUTGOING_CALL broadcast; returns the number the cellular call is left with. */
+	static String dial(Application app, String number) {
+		final String[] result = new String[1];
+		Intent intent = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+		app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				result[0] = getResultData();
+			}
+		}, null, Activity.RESULT_OK, number, null);
+		idle();
+		return result[0];
+	}
+
+	private void online(String number) {
+		DbHelper db = new DbHelper(app);
+		db.insertNumber(number, Utils.ContactsStatus.ONLINE);
+		db.close();
+	}
+
+	@Test
+	public void dialerTakesOverCallsToOnlineContacts() throws Exception {
+		String friend = newNumber();
+		online(friend);
+		assertNull(dial(app, "+" + friend));
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), call.getComponent().getClassName());
+		assertEquals("call", call.getStringExtra("notification"));
+		assertEquals(friend, call.getStringExtra("phonenumber"));
+
+		network(app, false);
+		assertNull(dial(app, "+" + friend));
+		Intent choice = shadowOf(app).getNextStartedActivity();
+		assertEquals(OutgoingOn3G.class.getName(), choice.getComponent().getClassName());
+		assertEquals(friend, choice.getStringExtra("phonenumber"));
+	}
+
+	@Test
+	public void dialerLetsCodesShortNumbersAndIgnoredContactsThrough() {
+		String friend = newNumber();
+		online(friend);
+		Utils.setPreference(app, "ignore_+" + friend, "1");
+		// Online too: what "112", "*100#" and "#100#" would be cleaned to.
+		Utils.setPreference(app, "countrycode", "49");
+		online("49112");
+		online("49100");
+		for (String number : new String[] { "112", "*100#", "#100#", "+" + friend })
+			assertEquals(number, dial(app, number));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void ringingCellularCallEndsAppCall() throws Exception {
+		String callee = newNumber();
+		GCM.register(app, "", "", callee, "reg-" + callee);
+		Intent intent = new Intent(app, MainActivity.class).putExtra("notification", "call").putExtra("phonenumber", callee);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		assertTrue(Utils.inCall());
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+		idle();
+		// The end waits on the AsyncTask queue behind the call setup, freed once the callee says busy.
+		for (int i = 0; i < 100 && !CallHelper.stopSending; i++) {
+			StatusJobsTest.signal("iambusy", callee);
+			Thread.sleep(100);
+		}
+		for (int i = 0; i < 50 && MainActivity.callHelper != null; i++) {
+			Thread.sleep(100);
+			idle(); // the end's "terminate_app", posted last
+		}
+		assertNull(MainActivity.callHelper);
+		assertTrue(main.isFinishing());
+	}
+
+	private Notification notification() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(null, Utils.AwaazNotifications.INVITE_USER_NOTIFICATION.ordinal());
+	}
+
+	private void logged(String message) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Zip Phone"))
+				if (item.msg.equals(message))
+					return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("not logged: " + message);
+	}
+
+	private void addCall(String number, String name, int seconds) {
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.NUMBER, number);
+		call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+		call.put(CallLog.Calls.DURATION, seconds);
+		call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		call.put(CallLog.Calls.CACHED_NAME, name);
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+	}
+
+	@Test
+	public void neverForOneOrForEveryone() throws Exception {
+		String number = "+" + newNumber();
+		app.sendBroadcast(new Intent(CallReceiver.INVITATION_RECEIVER_NEVER).putExtra("number", number).putExtra("name", "Carol"));
+		idle();
+		Notification never = notification();
+		assertEquals("Carol", never.actions[0].title);
+		never.actions[0].actionIntent.send();
+		idle();
+		assertEquals("0", Utils.getPreference(app, "invite_" + number));
+		assertNull(notification());
+
+		addCall(number, "Carol", 120);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		idle();
+		logged("Invitations not allowed for user");
+		assertNull(notification());
+
+		never.actions[1].actionIntent.send();
+		idle();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_disable_invites", false));
+	}
+
+	@Test
+	public void installReferrerIsLogged() throws Exception {
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend"));
+		idle();
+		logged("Referrer is: utm_source=friend");
+	}
+
+	private void chargerConnected() {
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		idle();
+	}
+
+	@Test
+	public void suggestorTotalsCallsOfNonUsers() throws Exception {
+		chargerConnected();
+		assertEquals("1", Utils.getPreference(app, "ISCount"));
+		long stamp = Long.parseLong(Utils.getPreference(app, "ISLastTime"));
+		assertTrue(System.currentTimeMillis() - stamp < 60000);
+		assertNull(notification());
+
+		// Two days later (the stamp moved back, as the app reads the real clock).
+		Utils.setPreference(app, "ISLastTime", String.valueOf(stamp - Duration.ofDays(2).plusMinutes(1).toMillis()));
+		String ann = "+" + newNumber(), bob = "+" + newNumber(), user = newNumber();
+		GCM.register(app, "", "", user, "reg-" + user);
+		addCall(ann, "Ann", 60);
+		addCall(bob, "Bob", 100);
+		addCall(ann, "Ann", 90);
+		addCall("+" + user, "Carl", 500);
+		chargerConnected();
+		for (int i = 0; i < 100 && notification() == null; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		Notification talk = notification();
+		assertEquals("Talk for free!", shadowOf(talk).getContentTitle());
+		Intent open = shadowOf(talk.contentIntent).getSavedIntent();
+		assertEquals(InvitationsActivity.class.getName(), open.getComponent().getClassName());
+		@SuppressWarnings("unchecked")
+		ArrayList<ListViewContact> contacts = (ArrayList<ListViewContact>) open.getSerializableExtra("contacts");
+		assertEquals(2, contacts.size());
+		assertEquals(ann, contacts.get(0).phoneNumber);
+		assertEquals(150, contacts.get(0).callDuration);
+		assertEquals(bob, contacts.get(1).phoneNumber);
+		assertEquals("2", Utils.getPreference(app, "ISCount"));
+	}
+
+	@Test
+	public void chargerSyncsAtMostOnceADay() throws Exception {
+		TestProviders.addContact("Ann", "+" + newNumber());
+		Utils.setPreference(app, "contactsuploaded", "1");
+		Utils.setPreference(app, "contactshash", Utils.getHash("an older address book"));
+		chargerConnected();
+		Intent sync = shadowOf(app).getNextStartedService();
+		assertEquals(ContactsUpdateService.class.getName(), sync.getComponent().getClassName());
+		assertFalse(sync.getBooleanExtra("upload", true));
+		chargerConnected();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		// The address book changed since the upload: the service's report queues a full sync.
+		Robolectric.buildService(ContactsUpdateService.class, sync).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && !"0".equals(Utils.getPreference(app, "contactsuploaded")); i++)
+			Thread.sleep(100);
+		assertEquals("0", Utils.getPreference(app, "contactsuploaded"));
+		Intent full = shadowOf(app).getNextStartedService();
+		assertEquals(ContactsUpdateService.class.getName(), full.getComponent().getClassName());
+		assertFalse(full.hasExtra("upload"));
+	}
+}
