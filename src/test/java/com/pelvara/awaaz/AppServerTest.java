@@ -1,17 +1,13 @@
 package com.pelvara.awaaz;
 
+import static com.pelvara.awaaz.TestPhone.newNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -24,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -34,7 +28,6 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,18 +41,7 @@ public class AppServerTest {
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
 		app = RuntimeEnvironment.getApplication();
-		// Wi-Fi connected at 127.0.0.1, so the app's own address is loopback.
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-	}
-
-	/** A number no earlier run used (the server may outlive a test run). */
-	private static String newNumber() {
-		return "1555" + (1000000 + new Random().nextInt(9000000));
+		TestPhone.network(app, true);
 	}
 
 	private void actAs(String number) {

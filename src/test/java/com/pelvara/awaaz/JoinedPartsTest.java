@@ -1,8 +1,8 @@
 package com.pelvara.awaaz;
 
 import static com.pelvara.awaaz.ScreensTest.awaitSms;
-import static com.pelvara.awaaz.ScreensTest.idle;
-import static com.pelvara.awaaz.ScreensTest.newNumber;
+import static com.pelvara.awaaz.TestPhone.idle;
+import static com.pelvara.awaaz.TestPhone.newNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,8 @@
 package com.pelvara.awaaz;
 
-import static com.pelvara.awaaz.ScreensTest.idle;
-import static com.pelvara.awaaz.ScreensTest.newNumber;
+import static com.pelvara.awaaz.TestPhone.idle;
+import static com.pelvara.awaaz.TestPhone.network;
+import static com.pelvara.awaaz.TestPhone.newNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,10 +17,6 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -35,10 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -60,17 +54,6 @@ public class ReceiverJobsTest {
 		me = newNumber();
 		Utils.setPreference(app, "phonenumber", me);
 		DialerReceiver.bypass = false; // left set by an earlier test's cellular call, which had no broadcast
-	}
-
-	/** Wi-Fi connected at 127.0.0.1, or off. */
-	static void network(Application app, boolean wifi) throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi
-				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, wifi));
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
 	/** The dialer's ordered NEW_OUTGOING_CALL broadcast; returns the number the cellular call is left with. */

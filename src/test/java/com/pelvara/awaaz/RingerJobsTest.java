@@ -1,6 +1,6 @@
 package com.pelvara.awaaz;
 
-import static com.pelvara.awaaz.ServicesJobsTest.idle;
+import static com.pelvara.awaaz.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -52,7 +52,7 @@ public class RingerJobsTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		TestProviders.install();
-		ServicesJobsTest.network(app, true);
+		TestPhone.network(app, true);
 		Utils.loadPreferences(app);
 		// The phone's ringtone and the app's sounds play.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

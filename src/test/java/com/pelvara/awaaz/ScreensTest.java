@@ -1,5 +1,7 @@
 package com.pelvara.awaaz;
 
+import static com.pelvara.awaaz.TestPhone.idle;
+import static com.pelvara.awaaz.TestPhone.newNumber;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -40,7 +41,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 /** The screens and helpers of issue 5, opened from the intents their callers build. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +52,6 @@ public class ScreensTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		TestProviders.install();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String newNumber() {
-		return "1555" + (1000000 + new Random().nextInt(9000000));
 	}
 
 	/** Taps the row of the preference with the given key on the settings list. */

@@ -1,6 +1,6 @@
 package com.pelvara.awaaz;
 
-import static com.pelvara.awaaz.ScreensTest.idle;
+import static com.pelvara.awaaz.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +48,7 @@ public class SetupJobsTest {
 		app = RuntimeEnvironment.getApplication();
 		TestProviders.install();
 		StubServer.ensureStarted();
-		ReceiverJobsTest.network(app, true);
+		TestPhone.network(app, true);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
 		MyFragment.alertDialog = null; // an earlier test's popup, of a window gone with that test
 	}

@@ -1,7 +1,7 @@
 package com.pelvara.awaaz;
 
-import static com.pelvara.awaaz.ScreensTest.idle;
-import static com.pelvara.awaaz.ScreensTest.newNumber;
+import static com.pelvara.awaaz.TestPhone.idle;
+import static com.pelvara.awaaz.TestPhone.newNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -48,7 +48,7 @@ public class StatusJobsTest {
 		app = RuntimeEnvironment.getApplication();
 		TestProviders.install();
 		StubServer.ensureStarted();
-		ReceiverJobsTest.network(app, true);
+		TestPhone.network(app, true);
 		me = newNumber();
 		Utils.setPreference(app, "phonenumber", me);
 	}

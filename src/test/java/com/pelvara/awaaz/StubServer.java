@@ -28,9 +28,14 @@ public class StubServer {
 
 	private static final String KEYSTORE = System.getProperty("javax.net.ssl.trustStore", "target/stubserver.jks");
 
+	private static boolean ready;
+
 	public static synchronized void ensureStarted() throws Exception {
+		if (ready)
+			return;
 		if (listening()) {
 			trustRunningServer();
+			ready = true;
 			return;
 		}
 		File log = new File(new File(KEYSTORE).getAbsoluteFile().getParentFile(), "stubserver.log");
@@ -44,6 +49,7 @@ public class StubServer {
 				throw new IllegalStateException("The stub server did not start, see " + log);
 			Thread.sleep(100);
 		}
+		ready = true;
 	}
 
 	/** The server binds its HTTP port last, so an answer there means every port answers. */
