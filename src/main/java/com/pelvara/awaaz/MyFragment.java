@@ -315,8 +315,7 @@ public class MyFragment extends Fragment {
 					if (contact.email != null)
 						emailContacts.add(contact);
 				}
-				Utils.sendInvitationSMS(context,
-						"I use Zip Phone to talk for free. Install it and we can too.", smsContacts);
+				Utils.sendInvitationSMS(context, null, smsContacts);
 				Utils.sendInvitationEmail(context, emailContacts);
 				SetupActivity.pager.setCurrentItem(
 						fragmentDescription.SETUP_SHARE_FACEBOOK.ordinal(), true);
