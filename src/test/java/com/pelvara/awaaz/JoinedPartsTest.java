@@ -49,9 +49,7 @@ public class JoinedPartsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		TestProviders.install();
-		StubServer.ensureStarted();
-		Utils.setPreference(app, "phonenumber", newNumber());
+		TestPhone.start(app);
 	}
 
 	private Notification inviteNotification() {

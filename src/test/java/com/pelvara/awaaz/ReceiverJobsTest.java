@@ -48,11 +48,7 @@ public class ReceiverJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		TestProviders.install();
-		StubServer.ensureStarted();
-		network(app, true);
-		me = newNumber();
-		Utils.setPreference(app, "phonenumber", me);
+		me = TestPhone.start(app);
 		DialerReceiver.bypass = false; // left set by an earlier test's cellular call, which had no broadcast
 	}
 

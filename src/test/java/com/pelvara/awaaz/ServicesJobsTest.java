@@ -57,11 +57,7 @@ public class ServicesJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		TestProviders.install();
-		StubServer.ensureStarted();
-		network(app, true);
-		me = newNumber();
-		Utils.setPreference(app, "phonenumber", me);
+		me = TestPhone.start(app);
 		gcm = Robolectric.buildService(GCMIntentService.class).create().get();
 	}
 

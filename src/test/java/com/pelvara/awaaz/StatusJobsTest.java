@@ -46,11 +46,7 @@ public class StatusJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		TestProviders.install();
-		StubServer.ensureStarted();
-		TestPhone.network(app, true);
-		me = newNumber();
-		Utils.setPreference(app, "phonenumber", me);
+		me = TestPhone.start(app);
 	}
 
 	/** Another phone's UDP message to the server, e.g. its "checkin". */

@@ -23,6 +23,19 @@ public class TestPhone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * A fresh phone on the stub server: empty address book and call log, Wi-Fi at 127.0.0.1 and a
+	 * new number of its own, which it returns.
+	 */
+	static String start(Application app) throws Exception {
+		TestProviders.install();
+		StubServer.ensureStarted();
+		network(app, true);
+		String number = newNumber();
+		Utils.setPreference(app, "phonenumber", number);
+		return number;
+	}
+
 	/** A number no earlier run used (the server may outlive a test run). */
 	static String newNumber() {
 		return "1555" + (1000000 + new Random().nextInt(9000000));
