@@ -44,6 +44,8 @@ public class InvitationReceiver extends BroadcastReceiver {
                 Utils.sendInvitationSMS(context, null, contacts);
             } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NO".equals(action)) {
                 mixPanel.track("post_call_invite_action", "denied");
+                String declined = Utils.getPreference(context, "invites_declined");
+                Utils.setPreference(context, "invites_declined", String.valueOf(declined == null ? 1 : Integer.parseInt(declined) + 1));
 
             } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_EVERYONE".equals(action)) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -176,6 +176,23 @@ public class ReceiverJobsTest {
 	}
 
 	@Test
+	public void notNowIsCountedForTheNextInvite() throws Exception {
+		Intent notNow = new Intent(CallReceiver.INVITATION_RECEIVER_NO).putExtra("number", "+" + newNumber()).putExtra("name", "Dave");
+		assertNull(Utils.getPreference(app, "invites_declined"));
+		app.sendBroadcast(notNow);
+		idle();
+		assertEquals("1", Utils.getPreference(app, "invites_declined"));
+		app.sendBroadcast(notNow);
+		idle();
+		assertEquals("2", Utils.getPreference(app, "invites_declined"));
+
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		idle();
+		logged("invites_declined: 2");
+	}
+
+	@Test
 	public void installReferrerIsLogged() throws Exception {
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend"));
 		idle();
