@@ -12,6 +12,9 @@
  */
 package stubserver;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.pelvara.awaaz.AwaazDataPacket;
 import com.pelvara.awaaz.DataPacketProtos.DataPacket;
@@ -43,12 +46,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -99,6 +101,7 @@ public class AppServer {
 	static final Map<String, SocketAddress> relayInits = new HashMap<String, SocketAddress>();
 	static final Map<SocketAddress, SocketAddress> relayPeers = new HashMap<SocketAddress, SocketAddress>();
 	static final SecureRandom random = new SecureRandom();
+	static final ObjectMapper JSON = new ObjectMapper();
 	static DatagramSocket signalSocket;
 
 	public static void main(String[] args) throws Exception {
@@ -311,7 +314,8 @@ public class AppServer {
 			if (me != null && other != me && other.registered && me.contactHashes.contains(md5(other.number)))
 				(other.online() ? online : offline).add(other.number);
 		}
-		return "{\"online\":" + jsonArray(online) + ",\"offline\":" + jsonArray(offline) + "}";
+		return JSON.createObjectNode().<ObjectNode>set("online", JSON.valueToTree(online))
+				.set("offline", JSON.valueToTree(offline)).toString();
 	}
 
 	/** checkCurrentUsers.php: indices of the given numbers that are not users, '|'-separated. */
@@ -351,8 +355,8 @@ public class AppServer {
 		String link = new BigInteger(40, random).toString(36);
 		shortLinks.put(link, toNumber);
 		String sender = fromName == null || fromName.isEmpty() ? "+" + fromNumber : fromName;
-		return "{\"link\":" + quote(link) + ",\"text\":" + quote(sender
-				+ " invites you to Zip Phone: free calls over Wi-Fi and mobile data.") + "}";
+		return JSON.createObjectNode().put("link", link).put("text", sender
+				+ " invites you to Zip Phone: free calls over Wi-Fi and mobile data.").toString();
 	}
 
 	/** Records what a real server would send (SMS, automated call, mail); this one only logs it. */
@@ -371,17 +375,10 @@ public class AppServer {
 	/** The pushes queued for a registration id, as a JSON array of objects; the queue empties. */
 	static String fetch(String regId) {
 		List<Map<String, String>> queue = queues.get(regId);
-		StringJoiner array = new StringJoiner(",", "[", "]");
-		if (queue != null) {
-			for (Map<String, String> push : queue) {
-				StringJoiner object = new StringJoiner(",", "{", "}");
-				for (Map.Entry<String, String> e : push.entrySet())
-					object.add(quote(e.getKey()) + ":" + quote(e.getValue()));
-				array.add(object.toString());
-			}
+		String array = JSON.valueToTree(queue == null ? new ArrayList<Object>() : queue).toString();
+		if (queue != null)
 			queue.clear();
-		}
-		return array.toString();
+		return array;
 	}
 
 	/** /gcm/send?to=<registration id or phone number>&key=value...: queues one push. */
@@ -438,7 +435,7 @@ public class AppServer {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				signalSocket.receive(packet);
 				String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-				signal(parseJson(text), (InetSocketAddress) packet.getSocketAddress());
+				signal(JSON.readValue(text, new TypeReference<Map<String, String>>() {}), (InetSocketAddress) packet.getSocketAddress());
 			} catch (IOException | RuntimeException e) {
 				log("signalling: " + e);
 			}
@@ -484,14 +481,14 @@ public class AppServer {
 				reply(from, "Error: no call is waiting");
 				break;
 			}
-			reply(from, "{\"yourExternalIP\":" + quote(from.getAddress().getHostAddress())
-					+ ",\"yourExternalPort\":" + from.getPort() + "}");
-			reply(call.callerAddress, "{\"clientExternalIP\":" + quote(from.getAddress().getHostAddress())
-					+ ",\"clientExternalPort\":" + from.getPort()
-					+ ",\"clientInternalIP\":" + quote(m.get("internalIP"))
-					+ ",\"clientInternalPort\":" + port(m.get("internalPort"))
-					+ ",\"yourExternalIP\":" + quote(call.callerAddress.getAddress().getHostAddress())
-					+ ",\"yourExternalPort\":" + call.callerAddress.getPort() + "}");
+			reply(from, JSON.createObjectNode().put("yourExternalIP", from.getAddress().getHostAddress())
+					.put("yourExternalPort", from.getPort()).toString());
+			reply(call.callerAddress, JSON.createObjectNode().put("clientExternalIP", from.getAddress().getHostAddress())
+					.put("clientExternalPort", from.getPort())
+					.put("clientInternalIP", Objects.toString(m.get("internalIP"), ""))
+					.put("clientInternalPort", port(m.get("internalPort")))
+					.put("yourExternalIP", call.callerAddress.getAddress().getHostAddress())
+					.put("yourExternalPort", call.callerAddress.getPort()).toString());
 			break;
 		case "iambusy":
 		case "nodata":
@@ -610,41 +607,5 @@ public class AppServer {
 
 	static String address(InetSocketAddress a) {
 		return a.getAddress().getHostAddress() + ":" + a.getPort();
-	}
-
-	static String quote(String s) {
-		if (s == null)
-			return "\"\"";
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\')
-				b.append('\\').append(c);
-			else if (c < 0x20)
-				b.append(String.format("\\u%04x", (int) c));
-			else
-				b.append(c);
-		}
-		return b.append('"').toString();
-	}
-
-	static String jsonArray(List<String> items) {
-		StringJoiner array = new StringJoiner(",", "[", "]");
-		for (String item : items)
-			array.add(quote(item));
-		return array.toString();
-	}
-
-	static final Pattern JSON_MEMBER = Pattern.compile(
-			"\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(null)|([^,}\\s]+))");
-
-	/** The flat JSON object Utils.sendMessageToServer writes; null values stay null. */
-	static Map<String, String> parseJson(String text) {
-		Map<String, String> members = new HashMap<String, String>();
-		Matcher m = JSON_MEMBER.matcher(text);
-		while (m.find()) {
-			String value = m.group(2) != null ? m.group(2).replaceAll("\\\\(.)", "$1") : m.group(4);
-			members.put(m.group(1), value);
-		}
-		return members;
 	}
 }
