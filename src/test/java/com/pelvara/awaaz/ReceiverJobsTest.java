@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import services.ContactsUpdateService;
 
@@ -131,14 +132,15 @@ public class ReceiverJobsTest {
 		return shadowOf(manager).getNotification(null, Utils.AwaazNotifications.INVITE_USER_NOTIFICATION.ordinal());
 	}
 
-	private void logged(String message) throws InterruptedException {
+	/** Waits for one of the messages in the app's log. */
+	private void logged(String... messages) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Zip Phone"))
-				if (item.msg.equals(message))
+				if (Arrays.asList(messages).contains(item.msg))
 					return;
 			Thread.sleep(100);
 		}
-		throw new AssertionError("not logged: " + message);
+		throw new AssertionError("not logged: " + Arrays.toString(messages));
 	}
 
 	private void addCall(String number, String name, int seconds) {
@@ -177,7 +179,8 @@ public class ReceiverJobsTest {
 
 	@Test
 	public void notNowIsCountedForTheNextInvite() throws Exception {
-		Intent notNow = new Intent(CallReceiver.INVITATION_RECEIVER_NO).putExtra("number", "+" + newNumber()).putExtra("name", "Dave");
+		String number = "+" + newNumber();
+		Intent notNow = new Intent(CallReceiver.INVITATION_RECEIVER_NO).putExtra("number", number).putExtra("name", "Dave");
 		assertNull(Utils.getPreference(app, "invites_declined"));
 		app.sendBroadcast(notNow);
 		idle();
@@ -186,10 +189,15 @@ public class ReceiverJobsTest {
 		idle();
 		assertEquals("2", Utils.getPreference(app, "invites_declined"));
 
+		// Invites to this number are off, so the invite thread ends here whichever way the count's
+		// draw goes, and leaves no notification to a later test.
+		Utils.setPreference(app, "invite_" + number, "0");
+		addCall(number, "Dave", 120);
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
 		idle();
 		logged("invites_declined: 2");
+		logged("Skipping invite.", "Invitations not allowed for user");
 	}
 
 	@Test
@@ -252,10 +260,11 @@ public class ReceiverJobsTest {
 
 		// The address book changed since the upload: the service's report queues a full sync.
 		Robolectric.buildService(ContactsUpdateService.class, sync).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !"0".equals(Utils.getPreference(app, "contactsuploaded")); i++)
+		// The report resets the flag and then starts the service, on the service's own thread.
+		Intent full = null;
+		for (int i = 0; i < 100 && (full = shadowOf(app).getNextStartedService()) == null; i++)
 			Thread.sleep(100);
 		assertEquals("0", Utils.getPreference(app, "contactsuploaded"));
-		Intent full = shadowOf(app).getNextStartedService();
 		assertEquals(ContactsUpdateService.class.getName(), full.getComponent().getClassName());
 		assertFalse(full.hasExtra("upload"));
 	}
