@@ -230,7 +230,8 @@ public class CallHelper {
 					endCall(serverResponse, true, false);
 
 				} else {
-					// A connection is attempted only once the peer's external address is known.
+					// A connection is attempted only once the peer's external address is known;
+					// otherwise the call ends.
 					if (user.getExternalIP() != null
 							&& user.getExternalPort() != 0) {
 						Log.d("Zip Phone",
@@ -256,6 +257,9 @@ public class CallHelper {
 							Log.d("Zip Phone",
 									"Connection could not be established: InterruptedException");
 						}
+					} else {
+						// A reply without the peer's address, or one that did not parse, ends the call.
+						endCall("Connection could not be established.", true, false);
 					}
 				}
 				

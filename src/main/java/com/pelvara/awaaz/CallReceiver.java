@@ -33,8 +33,8 @@ public class CallReceiver extends BroadcastReceiver {
         // Runs before the checks below, which read values from Utils.
         Utils.loadPreferences(context);
 
-        // The constant is the receiver of equals, so a missing "state" extra gives false here
-        // instead of throwing.
+        // The constant is the receiver of equals, so a missing "state" extra gives false in both
+        // checks instead of throwing.
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
             if( Utils.inCall() ) { //End the ongoing VoIP call when a cellular call rings
                 // endCall runs on an AsyncTask worker thread, not on the main thread that calls
@@ -50,7 +50,7 @@ public class CallReceiver extends BroadcastReceiver {
             }
         }
 
-        if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+        if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
             new Thread(new Runnable() {
                 public void run() {
                     if (Utils.prefDisableInvites) {
@@ -126,6 +126,7 @@ public class CallReceiver extends BroadcastReceiver {
             String callName = managedCursor.getString(name);
             // A row with no cached name ends the method with no notification.
             if (callName == null || callName.isEmpty()) { //Only saved contacts are invited
+                managedCursor.close();
                 return;
             }
             String callDuration = managedCursor.getString(duration);
@@ -137,6 +138,7 @@ public class CallReceiver extends BroadcastReceiver {
             if( isInviteAllowedRaw != null && isInviteAllowedRaw.equals("0")) {
                 //Invitation not allowed for the user.
                 Log.d("Zip Phone", "Invitations not allowed for user");
+                managedCursor.close();
                 return;
             }
             String phoneNumbersToInvite = Utils.readURL("https://invites.example/checkCurrentUsers.php?phonenumbers=" + Utils.getCleanPhoneNumber(context, phNumber), 10);
@@ -145,6 +147,7 @@ public class CallReceiver extends BroadcastReceiver {
             // Any reply other than exactly "0" is taken to mean the number already uses the app.
             if (!phoneNumbersToInvite.equals("0")) {
                 Log.d("Zip Phone", "User already has the app.");
+                managedCursor.close();
                 return;
             }
 

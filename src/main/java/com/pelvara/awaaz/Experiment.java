@@ -52,10 +52,10 @@ public class Experiment {
 		int encodedBufferPos = 0;
 		
 		// encode the audio chunk by chunk
-		for (int i=0; i<(origAudio.length - audioChunkSize); i+=audioChunkSize)
+		for (int i=0; i<=(origAudio.length - audioChunkSize); i+=audioChunkSize)
 		{
-			// Chunks are taken only while a whole chunk remains after offset i. For a 15360-byte
-			// file only offset 0 is encoded, and the last full chunk and any tail are not encoded.
+			// Every whole chunk is encoded. For a 15360-byte file offsets 0 and 7680 are encoded;
+			// a tail shorter than a chunk is not.
 			System.arraycopy(origAudio, i, pcmToDecode, 0,  audioChunkSize);
 	  		  			
 	  		int len = 0;
@@ -119,8 +119,11 @@ public class Experiment {
 		try
 		{
 			fos = new FileOutputStream(newfile.getPath());
-			fos.write(newBuf);
-			fos.close();
+			try {
+				fos.write(newBuf);
+			} finally {
+				fos.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -149,13 +152,16 @@ public class Experiment {
 
 	    	int nRead;
 	    	
+	    	try {
 	    	while ((nRead = fis.read(data, 0, data.length)) != -1)
 	    	{
 	    		buffer.write(data, 0, nRead);
 	    	}
+	    	} finally {
+	    		fis.close();
+	    	}
 	    	
 	    	buffer.flush();
-	    	fis.close();
 	    	
 	    	return buffer.toByteArray();
     	}

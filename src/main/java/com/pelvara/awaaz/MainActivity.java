@@ -49,6 +49,7 @@ import android.widget.Toast;
 import com.pelvara.awaaz.analytics.MixPanel;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Locale;
@@ -346,6 +347,8 @@ public class MainActivity extends Activity {
 						}
 						catch(Exception e) {
 							e.printStackTrace();							
+							// Releases what callPhone took and closes the call screen.
+							callHelper.endCall("Call failed: " + e.toString(), false, true);
 						}
 					}
 					if (notification.equals("call_cancelled"))
@@ -544,6 +547,7 @@ public class MainActivity extends Activity {
 						 
 					if (is != null) {
 						callerIDPhoto = Drawable.createFromStream(is, null);
+						try { is.close(); } catch (IOException e) { }
 					}
 				}
 				// The cursor is closed on both paths, after the name has been read.
@@ -678,6 +682,7 @@ public class MainActivity extends Activity {
 							// "rated" flag is set either way.
 							if (getPackageManager().queryIntentActivities(rateAppIntent, 0).size() > 0) startActivity(rateAppIntent);
 							Utils.setPreference(getApplicationContext(), "rated", "1");
+							finish();
 					    }
 					});
 

@@ -46,6 +46,9 @@ public class ReceiverThread implements Runnable {
                 }
                 Log.d("Zip Phone", "Received: " + message);
             } catch (Exception e) {
+            	Log.d("Zip Phone", "UDP receive exception: " + e.toString());
+            	// A closed socket throws on every receive, so the loop ends.
+            	if (socket.isClosed()) break;
             	   }
         }
     }

@@ -36,6 +36,10 @@ public class Relay {
 			InetAddress host = InetAddress
 					.getByName("relay.example");
 			int port = 29230;
+			// Connected, so only the relay's own datagrams are received; the 20 s timeout bounds
+			// the wait for its answer.
+			socket.connect(host, port);
+			socket.setSoTimeout(20000);
 			byte[] serializedDP = Serializer.serialize(dp);
 			DatagramPacket requestPacket = new DatagramPacket(
 					serializedDP, serializedDP.length, host, port);
@@ -43,12 +47,16 @@ public class Relay {
 			localPort  = socket.getLocalPort();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			socket.close();
 		}
 	}
 
 	private static void getResponse() {
+		// This request's socket, so a later init cannot make this thread close another one.
+		final DatagramSocket socket = Relay.socket;
 		Thread commThread = new Thread(new Runnable() {
 
 			@Override
@@ -70,11 +78,12 @@ public class Relay {
 						remoteIP = dp.getDestinationIP();
 						remotePort = dp.getDestinationPort();
 						Log.d("Relay Class", "Remote IP info received: " +remoteIP + "|" + remotePort);
-						socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					socket.close();
 				}
 			}
 		});

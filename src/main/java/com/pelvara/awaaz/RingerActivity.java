@@ -40,6 +40,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,6 +64,8 @@ public class RingerActivity extends Activity {
 	private final float transparencyArray[] = {0.45f, 0.75f, 1f, 1f, 1f, 1f, 1f};
 	private int currentTransparencyIndex = 0;
 	private Timer timer;
+	// Set once the screen stops, so a background task that gets here later starts no ringing.
+	private volatile boolean stopped = false;
 	
 
 	
@@ -75,6 +78,8 @@ public class RingerActivity extends Activity {
 	    Uri notification = RingtoneManager
 	    .getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 	    
+	    synchronized (RingerActivity.this) {
+	    if (!stopped) {
 	    if (ringtone == null) {
 	    	ringtone = RingtoneManager
 	    .getRingtone(RingerActivity.this, notification);
@@ -88,6 +93,8 @@ public class RingerActivity extends Activity {
 	    if ((vibrator!=null) && (vibratorEnabled)) {
 	    long [] pattern = {0,100,1000,300,200,100,500,200,100 };
 	    vibrator.vibrate(pattern, 0);
+	    }
+	    }
 	    }
 	    
 	    // Show either the name or number of the caller based on matching contact database
@@ -106,11 +113,16 @@ public class RingerActivity extends Activity {
 	    else
 	        photoStream = ContactsContract.Contacts.openContactPhotoInputStream(RingerActivity.this.getContentResolver(), uri, true);
 	    
-	    if (photoStream != null) 
+	    if (photoStream != null) {
 	          photo = Drawable.createFromStream(photoStream, null);
+	          try { photoStream.close(); } catch (IOException e) { }
+	    }
 
 	    }
-	    waitforReponse.start();
+	    synchronized (RingerActivity.this) {
+	    if (!stopped)
+	    	waitforReponse.start();
+	    }
 	    return null;
 	}
 	@Override
@@ -206,12 +218,17 @@ public class RingerActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		active = false;
+		stopped = true;
+		// Synchronized, so it waits for a background task that is starting the ringing or the
+		// no-answer thread; the interrupt below then reaches that thread.
 		stopVibratorAndRinger();
 		waitforReponse.interrupt();
 	}
 
 	@Override
 	protected void onDestroy() {
+		// A contact lookup still running then skips onPostExecute, which starts the timer.
+		loadContactInfo.cancel(false);
 		if (timer!=null)
 			timer.cancel();
 		super.onDestroy();
@@ -291,7 +308,7 @@ public class RingerActivity extends Activity {
 		finish();
 	}
 
-	private void stopVibratorAndRinger() {
+	private synchronized void stopVibratorAndRinger() {
 		if (vibrator != null) {
 			vibrator.cancel();
 		    vibrator = null;

@@ -18,27 +18,27 @@ public class SpeexWrapper
 
 	public void initialize(int frame_size, int filter_length)
 	{
-		echo_state = 0;
+		destroy();
 		echo_state = speex_echo_state_init(frame_size, filter_length);
 	}
 
 	public void destroy()
 	{
-		// Only a positive handle is treated as live; it is reset to 0 either way.
-		if (echo_state > 0)
+		// Any non-zero handle is live; it is reset to 0 either way.
+		if (echo_state != 0)
 			speex_echo_state_destroy(echo_state);
 		echo_state = 0;
 	}
 
 	public void echoPlayback(byte[] echoFrame)
 	{
-		if (echo_state > 0)
+		if (echo_state != 0)
 			speex_echo_playback(echo_state, echoFrame);
 	}
 
 	public void echoCapture(byte[] inputFrame, byte[] outputFrame)
 	{
-		if (echo_state > 0)
+		if (echo_state != 0)
 			speex_echo_capture(echo_state, inputFrame, outputFrame);
 	}
 

@@ -29,6 +29,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
@@ -727,8 +728,14 @@ public class Utils {
 	 * Plays default Android tones
 	 */
 	public static void playTone(int tone, int duration, int volume) {
-		ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, volume);
+		final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, volume);
 		tg.startTone(tone, duration);
+		// Released once the tone is over.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() {
+				tg.release();
+			}
+		}, duration);
 	}
 	
 	/**
@@ -1110,7 +1117,6 @@ public class Utils {
 				}
 			});
 			mediaPlayer.prepare();
-			afd.close();
 			
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -1118,6 +1124,8 @@ public class Utils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { afd.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	

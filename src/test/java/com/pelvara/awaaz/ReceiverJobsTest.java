@@ -111,6 +111,10 @@ public class ReceiverJobsTest {
 		Intent intent = new Intent(app, MainActivity.class).putExtra("notification", "call").putExtra("phonenumber", callee);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		assertTrue(Utils.inCall());
+		// A broadcast without a state changes nothing.
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		idle();
+		assertTrue(Utils.inCall());
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
 		idle();

@@ -3,6 +3,7 @@ package com.pelvara.awaaz;
 import static com.pelvara.awaaz.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Vibrator;
 import android.provider.CallLog;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -167,6 +171,23 @@ public class RingerJobsTest {
 		app.sendBroadcast(new Intent("com.pelvara.awaaz.killringer"));
 		idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void ringerClosedBeforeItsLookupEndsStaysSilent() throws Exception {
+		List<Runnable> lookups = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		ActivityController<RingerActivity> ringer = Robolectric.buildActivity(RingerActivity.class,
+				new Intent(app, RingerActivity.class).putExtra("phone_number", "4915112345678")).setup();
+		ShadowPausedAsyncTask.reset();
+		ringer.pause().stop().destroy();
+		for (Runnable lookup : lookups)
+			lookup.run();
+		idle();
+		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		Field timer = RingerActivity.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		assertNull(timer.get(ringer.get()));
 	}
 
 	@Test

@@ -190,6 +190,21 @@ public class ServicesJobsTest {
 		assertTrue(CallHelper.stopSending);
 	}
 
+	@Test
+	public void callSetupWithoutCallerPortEnds() throws Exception {
+		register();
+		caller = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		byte[] call = ("{\"operation\":\"call\",\"phoneNumber\":\"15550000001\",\"phonecallto\":\"" + me + "\"}").getBytes();
+		caller.send(new DatagramPacket(call, call.length, InetAddress.getByName("voip.example"), Utils.SERVER_PORT));
+		push("notification", "incoming_call", "phone_number", "15550000001", "external_ip", "127.0.0.1",
+				"external_port", "0", "internal_ip", "127.0.0.1", "internal_port", "0");
+		for (int i = 0; i < 50 && !CallHelper.stopSending; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(CallHelper.stopSending);
+	}
+
 	private long statusUpdates() {
 		return shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> "com.pelvara.awaaz.UPDATE_ONLINE_CONTACTS".equals(i.getAction())).count();

@@ -183,6 +183,16 @@ public class StreamerTest {
 
 	/** The caller: ringing, accept, voice both ways, and the other side ends the call. */
 	@Test
+	public void linkReceiverEndsWhenItsSocketCloses() throws Exception {
+		DatagramSocket socket = new DatagramSocket();
+		Thread receiver = new Thread(new ReceiverThread(socket, null, app));
+		receiver.start();
+		socket.close();
+		receiver.join(2000);
+		assertFalse(receiver.isAlive());
+	}
+
+	@Test
 	public void callerRingsTalksAndIsHungUpOn() throws Exception {
 		startStreamer(false);
 		expect(PacketType.HEARTBEAT, true);
