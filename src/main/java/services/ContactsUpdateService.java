@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ContactsUpdateService extends Service {
 
@@ -33,7 +34,7 @@ public class ContactsUpdateService extends Service {
 
     private static boolean firstRun;
     public static Handler handler = null;
-    private boolean isRunning = false;
+    private final AtomicBoolean isRunning = new AtomicBoolean(false);
 
     @SuppressWarnings("FieldCanBeLocal")
     private NotificationCompat.Builder mBuilder = null;
@@ -64,8 +65,7 @@ public class ContactsUpdateService extends Service {
         Thread syncThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!isRunning) {
-                    isRunning = true;
+                if (isRunning.compareAndSet(false, true)) {
                     if ((intent != null) && (intent.hasExtra("upload")) && (!intent.getExtras().getBoolean("upload"))) {
                         Log.d("Zip Phone", "Starting with intent");
                         getAllContacts(getApplicationContext(), false);
@@ -73,13 +73,13 @@ public class ContactsUpdateService extends Service {
                         Log.d("Zip Phone", "Starting without intent");
                         getAllContacts(getApplicationContext(), true);
                     }
-                    isRunning = false;
+                    isRunning.set(false);
 
                     Message message = new Message();
                     message.what = SYNC_COMPLETED;
 
                     if (handler != null) {
-                        handler.dispatchMessage(message);
+                        handler.sendMessage(message);
                     }
                 }
             }
@@ -132,10 +132,13 @@ public class ContactsUpdateService extends Service {
 
                     pCur.close();
 
-                    if (((allContacts.size() % NUM_CONTACTS_EACH_POST) == 0) && (upload)) {
+                    if ((allContacts.size() >= NUM_CONTACTS_EACH_POST) && (upload)) {
                         success = sendContactsToServer(context, allContacts);
 
                         if (!success) {
+                            cur.close();
+                            mNotifyManager.cancel(Utils.AwaazNotifications.CONTACTS_SYNC_NOTIFICATION.ordinal());
+                            stopSelf();
                             return false;
                         } else {
                             allContacts.clear();
@@ -156,7 +159,7 @@ public class ContactsUpdateService extends Service {
                     Log.d("Zip Phone", "Contacts sync progress: " + progress);
 
                     if (handler != null) {
-                        handler.dispatchMessage(message);
+                        handler.sendMessage(Message.obtain(message));
                     }
                 }
 
@@ -173,7 +176,7 @@ public class ContactsUpdateService extends Service {
             String finalHash = Utils.getHash(hashHelper);
             Utils.setPreference(context, "draftcontactshash", finalHash);
 
-            if (upload) {
+            if (upload && success) {
                 Utils.setPreference(context, "contactsuploaded", "1");
                 Utils.setPreference(context, "contactshash", finalHash);
             }
@@ -181,6 +184,7 @@ public class ContactsUpdateService extends Service {
             Log.d("Zip Phone", "Sync over.");
 
         }
+        cur.close();
 
         mBuilder.setContentText("Sync complete.");
         mNotifyManager.cancel(Utils.AwaazNotifications.CONTACTS_SYNC_NOTIFICATION.ordinal());

@@ -63,7 +63,10 @@ public class DbHelper
 
 	public void deleteAll(Utils.ContactsStatus status) 
 	{
-		sharedPreferencesEditor.clear();
+		for (String phoneNumber : getAll(status))
+		{
+			sharedPreferencesEditor.remove(phoneNumber);
+		}
 		// commit also writes every edit staged earlier through the shared editor.
 		sharedPreferencesEditor.commit();
 	}

@@ -404,14 +404,16 @@ public class Utils {
 	 */
 	public static String readURL(String urlToRead, int timeoutInSeconds) {
 		URL url;
+		HttpURLConnection huc = null;
 		String output = "";
 		try {
 			// fails early if the server name cannot be resolved
 			InetAddress.getByName(SERVER_NAME);
 			url = new URL(urlToRead);
-			HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+			huc = (HttpURLConnection) url.openConnection();
 			HttpURLConnection.setFollowRedirects(false);
 			huc.setConnectTimeout(timeoutInSeconds * 1000);
+			huc.setReadTimeout(timeoutInSeconds * 1000);
 			huc.setRequestMethod("GET");
 			huc.connect();
 			InputStream input = huc.getInputStream();
@@ -432,6 +434,9 @@ public class Utils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			output = "-2";
+		} finally {
+			if (huc != null)
+				huc.disconnect();
 		}
 		return output;
 	}
@@ -611,7 +616,8 @@ public class Utils {
 	}
 	
 	
-	
+	// SharedPreferences holds its listeners weakly; this keeps loadPreferences' listener alive.
+	private static SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 	
 	/**
 	 * Over-rides default preferences with user prefs and adds preference
@@ -641,7 +647,7 @@ public class Utils {
 		prefDisableInvites = preferences.getBoolean("pref_disable_invites", false);
 		phoneNumber = Utils.getPhoneNumber(c);
 		
-		SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				Log.d(Utils.LOG_TAG, "Pref changed. ");
 				// update shared configuration when preferences change
@@ -662,7 +668,7 @@ public class Utils {
 			}
 			
 		};
-		preferences.registerOnSharedPreferenceChangeListener(listener);
+		preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 	}
 	
 	/**
@@ -720,7 +726,8 @@ public class Utils {
 				break;
 			}
 		}
-		return countryDialingCode;
+		// No code found: an empty one, so callers that prepend it don't add "null".
+		return countryDialingCode != null ? countryDialingCode : "";
 	}
 	
 	/**
@@ -1073,9 +1080,11 @@ public class Utils {
 				}
 			}
 		} catch (JsonProcessingException e) {
+			db.close();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			db.close();
 			return;
 		}
 		db.close();
@@ -1189,8 +1198,8 @@ public class Utils {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-				c.close();
 			}
+			c.close();
 		}
 		return name;
 	}

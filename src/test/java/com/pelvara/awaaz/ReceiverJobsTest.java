@@ -260,10 +260,12 @@ public class ReceiverJobsTest {
 
 		// The address book changed since the upload: the service's report queues a full sync.
 		Robolectric.buildService(ContactsUpdateService.class, sync).create().startCommand(0, 1);
-		// The report resets the flag and then starts the service, on the service's own thread.
+		// The report reaches the receiver's handler on the main looper, which resets the flag and starts the service.
 		Intent full = null;
-		for (int i = 0; i < 100 && (full = shadowOf(app).getNextStartedService()) == null; i++)
+		for (int i = 0; i < 100 && (full = shadowOf(app).getNextStartedService()) == null; i++) {
 			Thread.sleep(100);
+			idle();
+		}
 		assertEquals("0", Utils.getPreference(app, "contactsuploaded"));
 		assertEquals(ContactsUpdateService.class.getName(), full.getComponent().getClassName());
 		assertFalse(full.hasExtra("upload"));

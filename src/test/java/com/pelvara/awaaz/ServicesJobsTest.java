@@ -41,7 +41,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import services.ContactsUpdateService;
 
@@ -232,6 +231,45 @@ public class ServicesJobsTest {
 		awaitListed(friend, "online", me);
 	}
 
+	/** Runs the contacts sync; waits for its report, which reaches the handler on the handler's looper. */
+	private ContactsUpdateService sync() throws Exception {
+		final CountDownLatch completed = new CountDownLatch(1);
+		ContactsUpdateService.handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void dispatchMessage(Message msg) {
+				if (msg.what == ContactsUpdateService.SYNC_COMPLETED && Looper.myLooper() == Looper.getMainLooper())
+					completed.countDown();
+			}
+		};
+		ContactsUpdateService service = Robolectric.buildService(ContactsUpdateService.class).create().startCommand(0, 1).get();
+		for (int i = 0; i < 100 && completed.getCount() > 0; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals(0, completed.getCount());
+		return service;
+	}
+
+	@Test
+	public void failedContactsUploadIsNotMarkedDone() throws Exception {
+		Utils.setPreference(app, "countrycode", "49");
+		// Without the phone's own number the server turns the upload down.
+		Utils.removePreference(app, "phonenumber");
+		TestProviders.addContact("Ann", "+" + newNumber());
+		sync();
+		assertNull(Utils.getPreference(app, "contactsuploaded"));
+		assertNull(Utils.getPreference(app, "contactshash"));
+
+		// A batch of 500 turned down ends the sync: its notification goes and the service stops.
+		String[] numbers = new String[499];
+		for (int i = 0; i < numbers.length; i++)
+			numbers[i] = "+" + newNumber();
+		TestProviders.addContact("Bob", numbers);
+		assertTrue(shadowOf(sync()).isStoppedBySelf());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertNull(Utils.getPreference(app, "contactsuploaded"));
+	}
+
 	@Test
 	public void contactsUpdateUploadsEveryNumberHash() throws Exception {
 		Utils.setPreference(app, "countrycode", "49");
@@ -240,16 +278,7 @@ public class ServicesJobsTest {
 		TestProviders.addContact("Cid", "0" + c.substring(2));
 		for (String number : new String[] { a, b, c })
 			GCM.register(app, "", "", number, "reg-" + number);
-		final CountDownLatch completed = new CountDownLatch(1);
-		ContactsUpdateService.handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void dispatchMessage(Message msg) {
-				if (msg.what == ContactsUpdateService.SYNC_COMPLETED)
-					completed.countDown();
-			}
-		};
-		Robolectric.buildService(ContactsUpdateService.class).create().startCommand(0, 1);
-		assertTrue(completed.await(10, TimeUnit.SECONDS));
+		sync();
 		for (String number : new String[] { a, b, c })
 			awaitListed(me, "offline", number);
 		String hash = Utils.getHash("+" + a + "00" + b + "0" + c.substring(2));
