@@ -405,14 +405,16 @@ public class Utils {
 	 */
 	public static String readURL(String urlToRead, int timeoutInSeconds) {
 		URL url;
+		HttpURLConnection huc = null;
 		String output = "";
 		try {
 			// fails early if the server name cannot be resolved
 			InetAddress.getByName(SERVER_NAME);
 			url = new URL(urlToRead);
-			HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+			huc = (HttpURLConnection) url.openConnection();
 			HttpURLConnection.setFollowRedirects(false);
 			huc.setConnectTimeout(timeoutInSeconds * 1000);
+			huc.setReadTimeout(timeoutInSeconds * 1000);
 			huc.setRequestMethod("GET");
 			huc.connect();
 			InputStream input = huc.getInputStream();
@@ -433,6 +435,9 @@ public class Utils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			output = "-2";
+		} finally {
+			if (huc != null)
+				huc.disconnect();
 		}
 		return output;
 	}
@@ -612,7 +617,8 @@ public class Utils {
 	}
 	
 	
-	
+	// SharedPreferences holds its listeners weakly; this keeps loadPreferences' listener alive.
+	private static SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 	
 	/**
 	 * Over-rides default preferences with user prefs and adds preference
@@ -642,7 +648,7 @@ public class Utils {
 		prefDisableInvites = preferences.getBoolean("pref_disable_invites", false);
 		phoneNumber = Utils.getPhoneNumber(c);
 		
-		SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				Log.d(Utils.LOG_TAG, "Pref changed. ");
 				// update shared configuration when preferences change
@@ -663,7 +669,7 @@ public class Utils {
 			}
 			
 		};
-		preferences.registerOnSharedPreferenceChangeListener(listener);
+		preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 	}
 	
 	/**
@@ -721,7 +727,8 @@ public class Utils {
 				break;
 			}
 		}
-		return countryDialingCode;
+		// No code found: an empty one, so callers that prepend it don't add "null".
+		return countryDialingCode != null ? countryDialingCode : "";
 	}
 	
 	/**
@@ -1080,9 +1087,11 @@ public class Utils {
 				}
 			}
 		} catch (JsonProcessingException e) {
+			db.close();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			db.close();
 			return;
 		}
 		db.close();
@@ -1197,8 +1206,8 @@ public class Utils {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-				c.close();
 			}
+			c.close();
 		}
 		return name;
 	}
