@@ -4,9 +4,9 @@
  * mail/invite.php, insert.php), the UDP call signalling (port 29229), the UDP relay (port 29230)
  * and the push channel that GCM is for the app (/gcm/register, /gcm/fetch, /gcm/send; the GCM
  * client stand-in in stubs/java/com/google/android/gcm fetches from it). Binds 127.0.0.1 only,
- * keeps its state in memory, logs to stdout. HTTPS on 443 uses a self-signed certificate that
- * keytool makes at the first start into the keystore file given (password changeit), which the
- * app's JVM then takes as its trust store.
+ * keeps its state in memory, logs to stdout. HTTPS on 443 uses a self-signed certificate for the
+ * host names the app reaches over HTTPS that keytool makes at the first start into the keystore
+ * file given (password changeit), which the app's JVM then takes as its trust store.
  *
  * java -cp <app classes>:<protobuf-java 2.5.0> stubserver.AppServer [keystore, default target/stubserver.jks]
  */
@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,14 +126,28 @@ public class AppServer {
 		System.out.println(LocalTime.now() + " " + line);
 	}
 
-	/** Loads the keystore; keytool first makes the key pair if the file does not hold it yet. */
+	/** The host names that the app reaches over HTTPS, which the certificate names. */
+	static final List<String> HTTPS_HOSTS = List.of("invites.example", "backend.example", "api.voiceapp.example",
+			"app-server.example");
+
+	/**
+	 * Loads the keystore; keytool first makes the key pair if the file does not hold it yet, or
+	 * makes it anew if its certificate lacks one of HTTPS_HOSTS.
+	 */
 	static SSLContext sslContext(File file) throws Exception {
-		if (!file.exists() || !KeyStore.getInstance(file, PASSWORD.toCharArray()).containsAlias("stubserver")) {
+		X509Certificate made = file.exists()
+				? (X509Certificate) KeyStore.getInstance(file, PASSWORD.toCharArray()).getCertificate("stubserver") : null;
+		List<String> names = new ArrayList<String>();
+		if (made != null)
+			for (List<?> name : made.getSubjectAlternativeNames())
+				names.add(String.valueOf(name.get(1)));
+		if (!names.containsAll(HTTPS_HOSTS)) {
+			file.delete();
 			file.getAbsoluteFile().getParentFile().mkdirs();
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
 					"-genkeypair", "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD,
 					"-alias", "stubserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=invites.example", "-ext", "SAN=dns:invites.example,ip:" + HOST)
+					"-dname", "CN=invites.example", "-ext", "SAN=dns:" + String.join(",dns:", HTTPS_HOSTS) + ",ip:" + HOST)
 					.inheritIO().start();
 			if (keytool.waitFor() != 0)
 				throw new IOException("keytool failed for " + file);

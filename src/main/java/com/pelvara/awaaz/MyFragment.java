@@ -432,6 +432,7 @@ public class MyFragment extends Fragment {
 				lv.setAdapter(adbContact);
 
 			}
+			cursor.close();
 		}
 	}
 
@@ -443,12 +444,11 @@ public class MyFragment extends Fragment {
 			int phoneCode;
 		}
 		ArrayList<Country> countries = null;
-		try {
+		try (InputStream is = context.getAssets().open("countries.xml")) {
 
 			XmlPullParserFactory pullParserFactory = XmlPullParserFactory
 					.newInstance();
 			XmlPullParser parser = pullParserFactory.newPullParser();
-			InputStream is = context.getAssets().open("countries.xml");
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(is, null);
 			int eventType = parser.getEventType();
@@ -612,7 +612,7 @@ public class MyFragment extends Fragment {
 						TextView tv = (TextView) v
 								.findViewById(R.id.setup_phone_confirmation_textview_phonetext);
 						if (tv != null)
-							tv.setText("We need to confirm that +" +countryCode+"-" + phoneNumber
+							tv.setText("We need to confirm that " + phoneNumber
 									+ " is your phone number..\nYour phone will be used to send itself a message.");
 						SetupActivity.pager
 						.setCurrentItem(
@@ -650,7 +650,7 @@ public class MyFragment extends Fragment {
 				try {
 					confirmationCode = null;
 					String inviteCode = Utils.readURL(
-							"http://backend.example/sms/sendsms.php?phonenumber="
+							"https://backend.example/sms/sendsms.php?phonenumber="
 									+ URLEncoder
 											.encode(unconfirmedPhoneNumber,
 													"UTF-8"), 10);
@@ -687,7 +687,7 @@ public class MyFragment extends Fragment {
 			public void run() {
 				try {
 					confirmationCode = null;
-					String url = "http://backend.example/callUser.php?phonenumber="
+					String url = "https://backend.example/callUser.php?phonenumber="
 							+ URLEncoder
 									.encode(unconfirmedPhoneNumber, "UTF-8");
 					String inviteCode = Utils.readURL(url, 10);

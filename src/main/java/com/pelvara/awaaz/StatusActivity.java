@@ -147,6 +147,13 @@ public class StatusActivity extends ListActivity implements
 		unregisterReceiver(myReceiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ContactsUpdateService.handler == handler)
+			ContactsUpdateService.handler = null;
+	}
+
 	/**
 	 * 
 	 * Display all online contacts by refreshing through the database, first
@@ -521,7 +528,7 @@ public class StatusActivity extends ListActivity implements
 					protected Void doInBackground(Void... arg0) {
 						phoneNumbersToInvite = Utils
 								.readURL(
-										"http://api.voiceapp.example/checkCurrentUsers.php?phonenumbers="
+										"https://api.voiceapp.example/checkCurrentUsers.php?phonenumbers="
 												+ queryParameter, 10);
 						return null;
 					}

@@ -228,10 +228,15 @@ public class ReceiverJobsTest {
 		addCall(bob, "Bob", 100);
 		addCall(ann, "Ann", 90);
 		addCall("+" + user, "Carl", 500);
-		chargerConnected();
-		for (int i = 0; i < 100 && notification() == null; i++) {
-			Thread.sleep(100);
-			idle();
+		TestPhone.plainHttp(false); // the call log's numbers are checked over HTTPS
+		try {
+			chargerConnected();
+			for (int i = 0; i < 100 && notification() == null; i++) {
+				Thread.sleep(100);
+				idle();
+			}
+		} finally {
+			TestPhone.plainHttp(true);
 		}
 		Notification talk = notification();
 		assertEquals("Talk for free!", shadowOf(talk).getContentTitle());

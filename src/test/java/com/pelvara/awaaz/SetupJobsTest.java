@@ -78,11 +78,16 @@ public class SetupJobsTest {
 		assertEquals(fragmentDescription.SETUP_CONFIRM_PHONE_NUMBER.ordinal(), SetupActivity.pager.getCurrentItem());
 		assertTrue(((TextView) confirm.findViewById(R.id.setup_phone_confirmation_textview_phonetext)).getText()
 				.toString().startsWith("We need to confirm that +491512345678 is"));
-		confirm.findViewById(R.id.setup_phone_confirmation_btn_send_code).performClick();
-		assertEquals(fragmentDescription.SETUP_ENTER_CODE_MANUALLY.ordinal(), SetupActivity.pager.getCurrentItem());
-		// The server's code is also the token a confirmation SMS must carry.
-		for (int i = 0; i < 100 && !Utils.isNumeric(MyFragment.randomSMSString); i++)
-			Thread.sleep(100);
+		TestPhone.plainHttp(false); // the code comes over HTTPS
+		try {
+			confirm.findViewById(R.id.setup_phone_confirmation_btn_send_code).performClick();
+			assertEquals(fragmentDescription.SETUP_ENTER_CODE_MANUALLY.ordinal(), SetupActivity.pager.getCurrentItem());
+			// The server's code is also the token a confirmation SMS must carry.
+			for (int i = 0; i < 100 && !Utils.isNumeric(MyFragment.randomSMSString); i++)
+				Thread.sleep(100);
+		} finally {
+			TestPhone.plainHttp(true);
+		}
 		assertTrue(Utils.isNumeric(MyFragment.randomSMSString));
 		return MyFragment.randomSMSString;
 	}
@@ -143,16 +148,21 @@ public class SetupJobsTest {
 		TextView delay = (TextView) page(fragmentDescription.SETUP_ENTER_CODE_MANUALLY)
 				.findViewById(R.id.setup_call_to_confirm_textview_smsdelay);
 		assertTrue(delay.isEnabled());
-		delay.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("Please wait for the call..", delay.getText().toString());
 		Field field = MyFragment.class.getDeclaredField("confirmationCode");
 		field.setAccessible(true);
 		String code = null;
-		for (int i = 0; i < 100 && (code == null || code.equals(smsCode)); i++) {
-			Thread.sleep(100);
-			code = (String) field.get(null);
+		TestPhone.plainHttp(false); // the call's code comes over HTTPS
+		try {
+			delay.performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals("Please wait for the call..", delay.getText().toString());
+			for (int i = 0; i < 100 && (code == null || code.equals(smsCode)); i++) {
+				Thread.sleep(100);
+				code = (String) field.get(null);
+			}
+		} finally {
+			TestPhone.plainHttp(true);
 		}
 		enterCode(code);
 		assertConfirmed();

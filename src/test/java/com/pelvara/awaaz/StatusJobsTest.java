@@ -104,9 +104,15 @@ public class StatusJobsTest {
 		TestProviders.addContact("Bob", "+" + other);
 		Utils.setPreference(app, "contactsuploaded", "1");
 
-		StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
-		// Nothing stored yet: Bob suggested (Ann uses the app), then both under all contacts.
-		assertEquals(List.of(), online(status, 5));
+		TestPhone.plainHttp(false); // the numbers to suggest are checked over HTTPS
+		StatusActivity status;
+		try {
+			status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+			// Nothing stored yet: Bob suggested (Ann uses the app), then both under all contacts.
+			assertEquals(List.of(), online(status, 5));
+		} finally {
+			TestPhone.plainHttp(true);
+		}
 		shadowOf(status).clickMenuItem(R.id.action_refresh);
 		assertEquals(List.of("+" + friend), online(status, 7));
 

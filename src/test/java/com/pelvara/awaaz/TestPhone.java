@@ -41,6 +41,17 @@ public class TestPhone {
 		return "1555" + (1000000 + new Random().nextInt(9000000));
 	}
 
+	/** Plain HTTP cut off (sent to a proxy on a closed port) or let through again; HTTPS still reaches the server. */
+	static void plainHttp(boolean through) {
+		if (through) {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		} else {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "9");
+		}
+	}
+
 	/** Wi-Fi connected at 127.0.0.1, so the app's own address is loopback; or only cellular data. */
 	static void network(Application app, boolean wifi) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -201,7 +201,7 @@ public class InvitationSuggestor {
 
             @Override
             protected Void doInBackground(Void... params) {
-                phoneNumbersToInvite = Utils.readURL("http://app-server.example/checkCurrentUsers.php?phonenumbers=" + queryParameter, 10);
+                phoneNumbersToInvite = Utils.readURL("https://app-server.example/checkCurrentUsers.php?phonenumbers=" + queryParameter, 10);
                 return null;
             }
 
