@@ -218,7 +218,7 @@ public class ContactsUpdateService extends Service {
             params.put("phonenumbers", phoneNumbers);
 
             try {
-                GCM.post("http://app-server.example/phonenumbers.php", params);
+                GCM.post("https://app-server.example/phonenumbers.php", params);
                 sent = true;
 
             } catch (IOException e) {

@@ -293,7 +293,12 @@ public class ServicesJobsTest {
 		TestProviders.addContact("Cid", "0" + c.substring(2));
 		for (String number : new String[] { a, b, c })
 			GCM.register(app, "", "", number, "reg-" + number);
-		sync();
+		TestPhone.plainHttp(false); // the hashes go over HTTPS
+		try {
+			sync();
+		} finally {
+			TestPhone.plainHttp(true);
+		}
 		for (String number : new String[] { a, b, c })
 			awaitListed(me, "offline", number);
 		String hash = Utils.getHash("+" + a + "00" + b + "0" + c.substring(2));
