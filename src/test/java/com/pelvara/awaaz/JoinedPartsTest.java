@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The three parts of issue 6, each run from its start. */
+/** The after-call invite, the voice-quality prompt and the invite pages, each run from its start. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinedPartsTest {
 

@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import services.ContactsUpdateService;
 
-/** The receivers and the invitation suggestor (issue 7), each from the broadcast that starts it. */
+/** The receivers and the invitation suggestor, each from the broadcast that starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverJobsTest {
 

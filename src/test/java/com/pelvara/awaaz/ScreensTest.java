@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The screens and helpers of issue 5, opened from the intents their callers build. */
+/** Settings, OutgoingOn3G, InvitationsActivity, the contacts list, MapUtil and GCM, opened from the intents their callers build. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

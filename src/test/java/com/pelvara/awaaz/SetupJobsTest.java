@@ -36,7 +36,7 @@ import java.util.Set;
 
 import services.ContactsUpdateService;
 
-/** Setup (issue 7): the launcher screen from the phone number to the confirmed number. */
+/** Setup: the launcher screen from the phone number to the confirmed number. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest {
 

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import services.ContactsUpdateService;
 
-/** The contacts screen (issue 7): the first-run upload, the lists and the tap options. */
+/** The contacts screen: the first-run upload, the lists and the tap options. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusJobsTest {
 
