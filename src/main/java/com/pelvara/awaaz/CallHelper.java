@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.provider.CallLog.Calls;
@@ -78,7 +79,7 @@ public class CallHelper {
 	 */
 	public void resetVars() {
 		connectionEstablished = false;
-		currentMessage = "syn";
+		currentMessage = Utils.COMM_UDP_SYN;
 		socket = null;
 		streamer = null;
 		stopSending = true;
@@ -98,7 +99,7 @@ public class CallHelper {
 		Utils.getAudioFocus(context);
 
 		mixPanel = new MixPanel(context);
-		mixPanel.track("call_start_is_caller", Boolean.valueOf(!reply));
+		mixPanel.track("call_start_is_caller", !reply);
 
 		// An open socket is reused. The 20 s timeout bounds the blocking receive below.
 		if (socket == null || socket.isClosed()) {
@@ -115,7 +116,7 @@ public class CallHelper {
 		CallHelper.remoteUser = remoteUser;
 		Utils.setUserNameFromPhoneNumber(remoteUser, context);
 
-		AsyncTask<Void, Void, Void> mRegisterTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> callRequestTask = new AsyncTask<Void, Void, Void>() {
 
 			User user = remoteUser;
 			String serverResponse;
@@ -195,7 +196,7 @@ public class CallHelper {
 					}
 					endCall("Unable to contact server", true, false);
 					
-					mixPanel.track("unable_to_contact_server", Boolean.valueOf(true));
+					mixPanel.track("unable_to_contact_server", true);
 
 				} else if (serverResponse.toLowerCase(Locale.ENGLISH)
 						.contains("error")) {
@@ -211,19 +212,19 @@ public class CallHelper {
 							Utils.playAudio(context.getApplicationContext(),
 									R.raw.user_is_currently_busy, false);
 							
-							mixPanel.track("user_is_currently_busy", Boolean.valueOf(true));
+							mixPanel.track("user_is_currently_busy", true);
 						} else if (serverResponse.toLowerCase(Locale.ENGLISH)
 								.contains("client has no data")) {
 							Utils.playAudio(context.getApplicationContext(),
 									R.raw.user_not_connected, false);
 							
-							mixPanel.track("user_not_connected", Boolean.valueOf(true));
+							mixPanel.track("user_not_connected", true);
 
 						} else {
 							Utils.playAudio(context.getApplicationContext(),
 									R.raw.unable_to_estab_conn, false);
 							
-							mixPanel.track("unknown_connection_error", Boolean.valueOf(true));
+							mixPanel.track("unknown_connection_error", true);
 
 						}
 					}
@@ -267,7 +268,7 @@ public class CallHelper {
 
 			}
 		};
-		mRegisterTask.execute(null, null, null);
+		callRequestTask.execute(null, null, null);
 
 	}
 
@@ -340,7 +341,7 @@ public class CallHelper {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				if (!connectionEstablished) {
-					mixPanel.track("connection_established", Boolean.valueOf(false));
+					mixPanel.track("connection_established", false);
 
 					if (receiver) {
 						endCall("Connection could not be established.", false,
@@ -352,7 +353,7 @@ public class CallHelper {
 								R.raw.unable_to_estab_conn, false);
 					}
 				} else {
-					mixPanel.track("connection_established", Boolean.valueOf(true));
+					mixPanel.track("connection_established", true);
 				}
 				
 				mixPanel.flush();
@@ -504,7 +505,7 @@ public class CallHelper {
 		Log.d("Zip Phone", "Endcall: " + message);
 
 		WakeLocker.release();
-		Utils.playTone(17, 500, 100);
+		Utils.playTone(ToneGenerator.TONE_SUP_BUSY, 500, ToneGenerator.MAX_VOLUME);
 		
 		Utils.releaseAudioFocus();
 		
@@ -536,7 +537,7 @@ public class CallHelper {
 		} else {
 			Utils.showDebugMessage(handler, context, message);
 			// Only this exact message notifies the streamer of a cellular call.
-			if (message != null && message.equals("Incoming cellular call")) {
+			if (message != null && message.equals(Utils.INCOMING_CALL)) {
 				streamer.incomingCellularCall();
 			}
 			streamer.stopStreaming();

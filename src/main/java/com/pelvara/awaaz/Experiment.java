@@ -39,13 +39,13 @@ public class Experiment {
 		
         // === testing with our Opus Droid wrapper. ===
 		OpusWrapper opus = new OpusWrapper();
-		opus.getEncoder(48000, 1, 32000);
+		opus.getEncoder(48000, 1, Utils.DEFAULT_BITRATE);
 		
 		int audioChunkSize = 7680;
 		
-		byte[] pcmToDecode = new byte[audioChunkSize];
+		byte[] pcmToEncode = new byte[audioChunkSize];
 		
-		byte[] decOut = new byte[10000];
+		byte[] encOut = new byte[10000];
 		
 		// The output is capped at 3000 * 1024 = 3,072,000 bytes of records.
 		byte[] encodedBuffer = new byte[3000 * 1024];
@@ -56,14 +56,14 @@ public class Experiment {
 		{
 			// Every whole chunk is encoded. For a 15360-byte file offsets 0 and 7680 are encoded;
 			// a tail shorter than a chunk is not.
-			System.arraycopy(origAudio, i, pcmToDecode, 0,  audioChunkSize);
+			System.arraycopy(origAudio, i, pcmToEncode, 0,  audioChunkSize);
 	  		  			
 	  		int len = 0;
 	  		
 	  		try
 	  		{
 	  			// If an exception is thrown, len stays 0 and this chunk adds no record.
-	  			len = opus.queue(pcmToDecode, 2880, decOut, decOut.length);
+	  			len = opus.queue(pcmToEncode, 2880, encOut, encOut.length);
 	  		}
 	  		catch (Exception e)
 	  		{
@@ -73,14 +73,14 @@ public class Experiment {
 	  		if (len > 0)
 	  		{
 	  			// trim the compressed data to its actual length
-	  			byte[] decOutCopy = new byte[len];
-	  			System.arraycopy(decOut, 0, decOutCopy, 0, len);
+	  			byte[] encOutCopy = new byte[len];
+	  			System.arraycopy(encOut, 0, encOutCopy, 0, len);
 	  			
 	  			// Record layout is a 4-byte big-endian packet length, 4 zero bytes, then the
 	  			// packet. A 120-byte packet takes 128 bytes.
 	  			ByteBuffer buf = ByteBuffer.allocate(4);
 	  			buf.order(ByteOrder.BIG_ENDIAN);
-				buf.putInt(decOutCopy.length);
+				buf.putInt(encOutCopy.length);
 				
 				System.arraycopy(buf.array(), 0, encodedBuffer, encodedBufferPos, 4);
 				
@@ -90,8 +90,8 @@ public class Experiment {
 				
 				encodedBufferPos += 8;
 				
-				System.arraycopy(decOutCopy, 0, encodedBuffer, encodedBufferPos, decOutCopy.length);
-				encodedBufferPos += decOutCopy.length;
+				System.arraycopy(encOutCopy, 0, encodedBuffer, encodedBufferPos, encOutCopy.length);
+				encodedBufferPos += encOutCopy.length;
 	  		}
 		}
 		

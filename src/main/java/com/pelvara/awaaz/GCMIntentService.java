@@ -31,7 +31,7 @@ public class GCMIntentService extends GCMBaseIntentService
     
     public GCMIntentService()
     {
-        super("YOUR_GCM_SENDER_ID");
+        super(Utils.SENDER_ID);
         // Created in the constructor, so it posts to the thread that builds the service.
         // onRegistered uses it to run the follow-up there.
         mMainThreadHandler = new Handler();
@@ -258,10 +258,8 @@ public class GCMIntentService extends GCMBaseIntentService
                         
                         Utils.showDebugMessage(null, null, "Incoming call from: " + phone);
                         
-                        //start the call
-                        boolean canFixAudio = true;
-                        
-                        callHelper.callPhone(user, canFixAudio);
+                        //start the call, replying to the caller
+                        callHelper.callPhone(user, true);
                     }
                     catch (Exception e)
                     {

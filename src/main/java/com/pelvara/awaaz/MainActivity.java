@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 			Bundle bundle = msg.getData();
 
 			// Check if we received a toast message
-			CharSequence message = bundle.getCharSequence("message");
+			CharSequence message = bundle.getCharSequence(Utils.EXTRA_MESSAGE);
 			if (message != null) {
 				// Newlines are stripped so the toast stays on one line.
 				message = message.toString().replace("\n", "");
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 				}
 					
 				if (command.equals("crypto_on") || command.equals("crypto_off")) {
-					final boolean encryptionState = (command.equals("crypto_on")) ? true : false;
+					final boolean encryptionState = command.equals("crypto_on");
 					runOnUiThread(new Runnable() { public void run() {
 						ImageButton buttonEncryption = (ImageButton) findViewById(R.id.button_encrypt);
 
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// On newer versions of Android, hide the action bar.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		    getActionBar().hide();
 		}
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         }
         
         AudioManager audioManager = (AudioManager) (this.getSystemService(Context.AUDIO_SERVICE));
-        if (Build.VERSION.SDK_INT >= 11) audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setSpeakerphoneOn(false);
         // Read the current mode before silencing, or the silent mode itself would be saved and
         // later restored by onPause.
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 		
 		turnScreenOn();
     	setButtonListeners();
-    	String carrier = Utils.getCellularCarrierNAme(this);
+    	String carrier = Utils.getCellularCarrierName(this);
     	if (carrier != null && ! carrier.isEmpty()) {
     		TextView tv = (TextView) findViewById(R.id.textView_cellular_call);
     		tv.setText("Use " + carrier);
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
 					InputStream is;
 					
 					// The overload that also requests the high-resolution photo needs API 14.
-					if (android.os.Build.VERSION.SDK_INT < 14) is = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) is = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
 					else is = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri, true);
 						 
 					if (is != null) {

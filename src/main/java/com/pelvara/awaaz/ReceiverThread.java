@@ -32,17 +32,17 @@ public class ReceiverThread implements Runnable {
                 
                 socket.receive(receivePacket);
                 String message = new String(receivePacket.getData(), 0, receivePacket.getLength());
-                if (message.equals("syn"))
-                	CallHelper.currentMessage = "synack";
-                if (message.equals("synack"))
+                if (message.equals(Utils.COMM_UDP_SYN))
+                	CallHelper.currentMessage = Utils.COMM_UDP_SYNACK;
+                if (message.equals(Utils.COMM_UDP_SYNACK))
                 	{
                 	CallHelper.connectionEstablished = true;
-                    CallHelper.currentMessage = "ack";
+                    CallHelper.currentMessage = Utils.COMM_UDP_ACK;
                 	}
-                if (message.equals("ack"))
+                if (message.equals(Utils.COMM_UDP_ACK))
                 {
                 	CallHelper.connectionEstablished = true;
-                CallHelper.currentMessage = "ack";
+                CallHelper.currentMessage = Utils.COMM_UDP_ACK;
                 }
                 Log.d("Zip Phone", "Received: " + message);
             } catch (Exception e) {

@@ -35,7 +35,7 @@ public class Relay {
 			socket = new DatagramSocket();
 			InetAddress host = InetAddress
 					.getByName("relay.example");
-			int port = 29230;
+			int port = Utils.SERVER_RELAY_PORT;
 			// Connected, so only the relay's own datagrams are received; the 20 s timeout bounds
 			// the wait for its answer.
 			socket.connect(host, port);

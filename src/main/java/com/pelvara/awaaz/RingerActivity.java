@@ -59,8 +59,8 @@ public class RingerActivity extends Activity {
 	private int selectedButton = 0;
 	private GestureDetector gestureDetector;
 	private final int numberOfDots = 3;
-	private int redDotsIds[] = new int[3];
-	private int greenDotsIds[] = new int[3];
+	private int redDotsIds[] = new int[numberOfDots];
+	private int greenDotsIds[] = new int[numberOfDots];
 	private final float transparencyArray[] = {0.45f, 0.75f, 1f, 1f, 1f, 1f, 1f};
 	private int currentTransparencyIndex = 0;
 	private Timer timer;
@@ -75,14 +75,14 @@ public class RingerActivity extends Activity {
 	@SuppressLint("NewApi")
 	@Override
 	    protected Void doInBackground(Void... params) {
-	    Uri notification = RingtoneManager
+	    Uri ringtoneUri = RingtoneManager
 	    .getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 	    
 	    synchronized (RingerActivity.this) {
 	    if (!stopped) {
 	    if (ringtone == null) {
 	    	ringtone = RingtoneManager
-	    .getRingtone(RingerActivity.this, notification);
+	    .getRingtone(RingerActivity.this, ringtoneUri);
 	    }
 	    ringtone.setStreamType(AudioManager.STREAM_RING);
 	    ringtone.play();
@@ -108,7 +108,7 @@ public class RingerActivity extends Activity {
 	    if (contactID != null) {
 	    Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactID)); 
 
-	    if (Build.VERSION.SDK_INT < 14)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	        photoStream = ContactsContract.Contacts.openContactPhotoInputStream(RingerActivity.this.getContentResolver(), uri);
 	    else
 	        photoStream = ContactsContract.Contacts.openContactPhotoInputStream(RingerActivity.this.getContentResolver(), uri, true);
@@ -121,7 +121,7 @@ public class RingerActivity extends Activity {
 	    }
 	    synchronized (RingerActivity.this) {
 	    if (!stopped)
-	    	waitforReponse.start();
+	    	waitForResponse.start();
 	    }
 	    return null;
 	}
@@ -158,12 +158,12 @@ public class RingerActivity extends Activity {
 	    
 	}
 	};
-	Thread waitforReponse = new Thread( new Runnable() {
+	Thread waitForResponse = new Thread( new Runnable() {
 
 		@Override
 		public void run() {
 			try {
-				Thread.sleep(30000);
+				Thread.sleep(Utils.CALL_ANSWER_TIMEOUT);
 				if (active) {
 					sendResult(Utils.CallResponse.RESPONSE_NO_ANSWER);
 					terminateActivity();
@@ -181,7 +181,7 @@ public class RingerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		//Hide the actionbar.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		      getActionBar().hide();
 		}
@@ -222,7 +222,7 @@ public class RingerActivity extends Activity {
 		// Synchronized, so it waits for a background task that is starting the ringing or the
 		// no-answer thread; the interrupt below then reaches that thread.
 		stopVibratorAndRinger();
-		waitforReponse.interrupt();
+		waitForResponse.interrupt();
 	}
 
 	@Override
@@ -405,8 +405,8 @@ public class RingerActivity extends Activity {
 		boolean returnVal = true;
 	    switch (keyCode)
 	    {
-	        case 25: // volume down
-	        case 24: // volume up
+	        case KeyEvent.KEYCODE_VOLUME_DOWN:
+	        case KeyEvent.KEYCODE_VOLUME_UP:
 	        	stopVibratorAndRinger();
 	            break;
 	    default: 
@@ -443,7 +443,7 @@ public class RingerActivity extends Activity {
 	
 	@SuppressLint("NewApi")
 	private void setInitialTransparency() {
-		if ( Build.VERSION.SDK_INT >= 11) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			redDotsIds[0] = R.id.ringer_red_dot_2;
 			redDotsIds[1] = R.id.ringer_red_dot_1;
 			redDotsIds[2] = R.id.ringer_red_dot_0;
@@ -462,7 +462,7 @@ public class RingerActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private void changeTransparency() {
-		if ( Build.VERSION.SDK_INT >= 11) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -482,7 +482,7 @@ public class RingerActivity extends Activity {
 	
 	@SuppressLint({ "NewApi", "ClickableViewAccessibility" })
 	private void setImageDrag() {
-		if ( Build.VERSION.SDK_INT >= 11) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			
 			findViewById(R.id.ringer_middle_z).setOnTouchListener(new MyTouchListener());
 			ImageView iv = (ImageView)findViewById(R.id.ringer_red_arrow);

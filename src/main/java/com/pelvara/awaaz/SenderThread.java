@@ -58,7 +58,7 @@ public class SenderThread implements Runnable
 						sendData.length, netAddress, this.port);
 					this.socket.send(packet);
 					Log.d("Zip Phone", "Sent: " + CallHelper.currentMessage);
-					if (CallHelper.currentMessage == "ack")
+					if (CallHelper.currentMessage == Utils.COMM_UDP_ACK)
 					{
 						CallHelper.stopSending = true;
 						return;

@@ -690,18 +690,18 @@ public class Utils {
 				ContentValues values = new ContentValues();
 				
 				values.put(CallLog.Calls.NUMBER, number);
-				values.put(CallLog.Calls.DATE, Long.valueOf(timeOfCall));
-				values.put(CallLog.Calls.DURATION, Integer.valueOf(duration));
-				values.put(CallLog.Calls.TYPE, Integer.valueOf(callType));
-				values.put(CallLog.Calls.NEW, Integer.valueOf(1));
+				values.put(CallLog.Calls.DATE, timeOfCall);
+				values.put(CallLog.Calls.DURATION, duration);
+				values.put(CallLog.Calls.TYPE, callType);
+				values.put(CallLog.Calls.NEW, 1);
 				values.put(CallLog.Calls.CACHED_NAME, "");
-				values.put(CallLog.Calls.CACHED_NUMBER_TYPE, Integer.valueOf(0));
+				values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
 				values.put(CallLog.Calls.CACHED_NUMBER_LABEL, "");
 				contentResolver.insert(CallLog.Calls.CONTENT_URI, values);
 				return null;
 			}
 		};
-		asyncTask.execute(new Void[] { null, null, null });
+		asyncTask.execute(null, null, null);
 		
 	}
 	
@@ -1364,7 +1364,7 @@ public class Utils {
 		context.startActivity(callIntent);
 	}
 	
-	public static String getCellularCarrierNAme(Context c) {
+	public static String getCellularCarrierName(Context c) {
 		TelephonyManager telephonyManager = (TelephonyManager) c
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getNetworkOperatorName();
