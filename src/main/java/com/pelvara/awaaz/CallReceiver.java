@@ -39,14 +39,14 @@ public class CallReceiver extends BroadcastReceiver {
             if( Utils.inCall() ) { //End the ongoing VoIP call when a cellular call rings
                 // endCall runs on an AsyncTask worker thread, not on the main thread that calls
                 // onReceive.
-                AsyncTask<Void, Void, Void> doVoIPCallAndConnect = new AsyncTask<Void, Void, Void>(){
+                AsyncTask<Void, Void, Void> endCallTask = new AsyncTask<Void, Void, Void>(){
                     @Override
                     protected Void doInBackground(Void... params) {
-                        if( MainActivity.callHelper != null ) MainActivity.callHelper.endCall("Incoming cellular call", false, true);
+                        if( MainActivity.callHelper != null ) MainActivity.callHelper.endCall(Utils.INCOMING_CALL, false, true);
                         return null;
                     }
                 };
-                doVoIPCallAndConnect.execute(null, null, null);
+                endCallTask.execute(null, null, null);
             }
         }
 
@@ -110,10 +110,10 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         StringBuffer sb = new StringBuffer();
-        Uri contacts = CallLog.Calls.CONTENT_URI;
+        Uri callLogUri = CallLog.Calls.CONTENT_URI;
         // "LIMIT 1" is appended to the sort order, so at most the newest call row comes back and
         // the loop body runs at most once.
-        Cursor managedCursor = context.getContentResolver().query(contacts,
+        Cursor managedCursor = context.getContentResolver().query(callLogUri,
                 null, null, null, CallLog.Calls.DATE+" DESC LIMIT 1");
         int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
         int type = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
@@ -186,7 +186,7 @@ public class CallReceiver extends BroadcastReceiver {
                             .addAction(R.drawable.tick, "Invite!", pendingIntentInvite)
                             .build();
 
-                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     //Run only for the last call record
                     notificationManager.notify(null, Utils.AwaazNotifications.INVITE_USER_NOTIFICATION.ordinal(), myNotification);
 

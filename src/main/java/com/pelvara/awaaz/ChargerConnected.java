@@ -18,19 +18,18 @@ public class ChargerConnected extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        InvitationSuggestor is;
-        is = InvitationSuggestor.getInstance(context);
+        InvitationSuggestor suggestor = InvitationSuggestor.getInstance(context);
         // Runs on every broadcast, before the once-a-day check below.
-        is.run();
+        suggestor.run();
 
         String lastSynctime = Utils.getPreference(context, "lastsynctime");
         if( lastSynctime != null && !lastSynctime.isEmpty() ) {
-            long lastConnecetdTime = Long.parseLong(lastSynctime);
+            long lastSyncedTime = Long.parseLong(lastSynctime);
             //Sync at most once a day
             long syncTime = 24 * 60 * 60 * 1000;
             // syncTime is 86,400,000 ms. A sync stamped at T blocks every later broadcast until T
             // + 86,400,000.
-            if( lastConnecetdTime + syncTime > (System.currentTimeMillis())) {
+            if( lastSyncedTime + syncTime > (System.currentTimeMillis())) {
                 return;
             }
         }
@@ -52,7 +51,7 @@ public class ChargerConnected extends BroadcastReceiver {
                 }
             }).start();
 
-            // The service uses this handler to post its result; message 2 is handled below.
+            // The service uses this handler to post its result; SYNC_COMPLETED is handled below.
             ContactsUpdateService.handler = handler;
             Log.d("Zip Phone", "Launching contacts sync from ChargerConnected");
             Intent i = new Intent(c, ContactsUpdateService.class);
@@ -67,7 +66,7 @@ public class ChargerConnected extends BroadcastReceiver {
 
         @Override
         public void handleMessage(Message message) {
-            if( message.what == 2 ) {  //Contacts synced.
+            if( message.what == ContactsUpdateService.SYNC_COMPLETED ) {  //Contacts synced.
                 String oldHash = Utils.getPreference(c, "contactshash");
                 String newHash = Utils.getPreference(c, "draftcontactshash");
                 // A missing hash on either side counts as a mismatch. The upload flag is reset to

@@ -81,7 +81,7 @@ public class DbHelper
 	    {
 	    	// Values are compared through their string form, so each stored value must parse as an
 	    	// int.
-	    	if (Integer.valueOf((entry.getValue().toString())) == status.ordinal())
+	    	if (Integer.parseInt(entry.getValue().toString()) == status.ordinal())
 	    	{
 	    		String id = entry.getKey();
 	    		ids.add(id);

@@ -39,15 +39,15 @@ public class InvitationReceiver extends BroadcastReceiver {
             contacts.add(contact);
 
             MixPanel mixPanel = new MixPanel(context);
-            if ("com.pelvara.awaaz.INVITATION_RECEIVER_INVITE".equals(action)) {
+            if (CallReceiver.INVITATION_RECEIVER_INVITE.equals(action)) {
                 mixPanel.track("post_call_invite_action", "sent");
                 Utils.sendInvitationSMS(context, null, contacts);
-            } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NO".equals(action)) {
+            } else if (CallReceiver.INVITATION_RECEIVER_NO.equals(action)) {
                 mixPanel.track("post_call_invite_action", "denied");
                 String declined = Utils.getPreference(context, "invites_declined");
                 Utils.setPreference(context, "invites_declined", String.valueOf(declined == null ? 1 : Integer.parseInt(declined) + 1));
 
-            } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_EVERYONE".equals(action)) {
+            } else if (CallReceiver.INVITATION_RECEIVER_NEVER_EVERYONE.equals(action)) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putBoolean("pref_disable_invites", true);
@@ -56,34 +56,34 @@ public class InvitationReceiver extends BroadcastReceiver {
                 mixPanel.track("post_call_invite_action", "never_everyone");
                 mixPanel.flush();
 
-            } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_INDIVIDUAL".equals(action)) {
+            } else if (CallReceiver.INVITATION_RECEIVER_NEVER_INDIVIDUAL.equals(action)) {
                 Utils.setPreference(context, "invite_" + contact.phoneNumber, "0");
                 Toast.makeText(context, "Invitations disabled for " + name + ".", Toast.LENGTH_LONG).show();
                 mixPanel.track("post_call_invite_action", "never_single");
                 mixPanel.flush();
-           } else if ("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER".equals(action)) {
+           } else if (CallReceiver.INVITATION_RECEIVER_NEVER.equals(action)) {
                 // Ask whether to disable invitations for this contact only or for everyone
-                Intent myIntent1 = new Intent();
-                myIntent1.setAction("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_EVERYONE");
-                myIntent1.putExtra("number", number);
-                myIntent1.putExtra("name", name);
-                PendingIntent myPendingIntent1 = PendingIntent.getBroadcast(context, 0,
-                        myIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent everyoneIntent = new Intent();
+                everyoneIntent.setAction(CallReceiver.INVITATION_RECEIVER_NEVER_EVERYONE);
+                everyoneIntent.putExtra("number", number);
+                everyoneIntent.putExtra("name", name);
+                PendingIntent everyonePendingIntent = PendingIntent.getBroadcast(context, 0,
+                        everyoneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Intent myIntent2 = new Intent();
-                myIntent2.setAction("com.pelvara.awaaz.INVITATION_RECEIVER_NEVER_INDIVIDUAL");
-                myIntent2.putExtra("number", number);
-                myIntent2.putExtra("name", name);
-                PendingIntent myPendingIntent2 = PendingIntent.getBroadcast(context, 0,
-                        myIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent individualIntent = new Intent();
+                individualIntent.setAction(CallReceiver.INVITATION_RECEIVER_NEVER_INDIVIDUAL);
+                individualIntent.putExtra("number", number);
+                individualIntent.putExtra("name", name);
+                PendingIntent individualPendingIntent = PendingIntent.getBroadcast(context, 0,
+                        individualIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 Notification myNotification = builder.setContentTitle("Disable Invitations")
                             .setContentText("Just for " + name + " or for everyone?")
                             .setSmallIcon(R.drawable.ic_launcher)
                             .setAutoCancel(true)
-                            .addAction(R.drawable.cross, name, myPendingIntent2)
-                            .addAction(R.drawable.cross, "Everyone", myPendingIntent1)
+                            .addAction(R.drawable.cross, name, individualPendingIntent)
+                            .addAction(R.drawable.cross, "Everyone", everyonePendingIntent)
                             .build();
 
                 notificationManager.notify(null, Utils.AwaazNotifications.INVITE_USER_NOTIFICATION.ordinal(), myNotification);

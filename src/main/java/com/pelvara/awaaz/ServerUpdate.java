@@ -81,8 +81,6 @@ public class ServerUpdate extends IntentService
 		final String regId = GCMRegistrar.getRegistrationId(this
 			.getApplicationContext());
 
-		Context tmpServerUpdate = this;
-
 		// An empty registration ID means the device is not yet registered with GCM.
 		if (regId.equals("") || resync)
 		{
@@ -92,7 +90,7 @@ public class ServerUpdate extends IntentService
 			try
 			{
 				GCMRegistrar.register(this.getApplicationContext(),
-					"YOUR_GCM_SENDER_ID");
+					Utils.SENDER_ID);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -106,7 +104,7 @@ public class ServerUpdate extends IntentService
 			{
 				Log.d("Zip Phone", "Registering GCM on server");
 
-				final Context context = tmpServerUpdate;
+				final Context context = this;
 
 				// The task is kept in mRegisterTask so onDestroy can cancel it; onPostExecute
 				// clears it.

@@ -56,9 +56,9 @@ public class InvitationSuggestor {
         }
 
         runCount = 0;
-        String temp = Utils.getPreference(context, "ISCount");
+        String countString = Utils.getPreference(context, "ISCount");
 
-        if (temp != null) {
+        if (countString != null) {
 
             String timeString = Utils.getPreference(context, "ISLastTime");
 
@@ -67,7 +67,7 @@ public class InvitationSuggestor {
                 return;
             }
 
-            runCount = Integer.parseInt(temp);
+            runCount = Integer.parseInt(countString);
 
             long lastRun = Long.parseLong(timeString);
             long currentTime = System.currentTimeMillis();
@@ -134,14 +134,14 @@ public class InvitationSuggestor {
                 continue;
             }
 
-            int duration1 = Integer.parseInt(mCallCursor.getString(mCallCursor.getColumnIndex(CallLog.Calls.DURATION)));
+            int duration = Integer.parseInt(mCallCursor.getString(mCallCursor.getColumnIndex(CallLog.Calls.DURATION)));
 
             ListViewContact contact = new ListViewContact(name, phonenumber, null, null);
 
             if (contacts.containsKey(contact)) {
-                contacts.put(contact, (contacts.get(contact) + duration1));
+                contacts.put(contact, (contacts.get(contact) + duration));
             } else {
-                contacts.put(contact, duration1);
+                contacts.put(contact, duration);
             }
         }
 
@@ -153,16 +153,16 @@ public class InvitationSuggestor {
             Set<ListViewContact> setOfKeys = map.keySet();
             Iterator<ListViewContact> iterator = setOfKeys.iterator();
 
-            ArrayList<ListViewContact> unsortedContacts = new ArrayList<>();
+            ArrayList<ListViewContact> sortedContacts = new ArrayList<>();
 
             while (iterator.hasNext()) {
                 ListViewContact contact = iterator.next();
                 Integer value = map.get(contact);
                 contact.callDuration = value;
-                unsortedContacts.add(contact);
+                sortedContacts.add(contact);
             }
 
-            removeZPContacts(unsortedContacts);
+            removeZPContacts(sortedContacts);
         }
     }
 
@@ -233,7 +233,7 @@ public class InvitationSuggestor {
             }
         };
 
-        WSTask.execute((Void) null, (Void) null, (Void) null);
+        WSTask.execute(null, null, null);
     }
 
     private static int parseIndex(String value) {
