@@ -37,7 +37,7 @@ public class BitrateSelector extends Dialog implements
 		seekbar.setMax(61);
 		// Progress counts 1 Kbit/s steps above 3 Kbit/s, so 32000 bits/s gives (32000 - 3000) /
 		// 1000 = 29.
-		seekbar.setProgress((Utils.prefBitrate - 3000) / 1000);
+		seekbar.setProgress((Utils.prefBitrate - Utils.MINIMUM_BITRATE) / 1000);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -70,7 +70,7 @@ public class BitrateSelector extends Dialog implements
 
 			// This is the inverse of the progress mapping: progress 0 gives 3000 bits/s and the
 			// maximum 61 gives 64000 bits/s.
-			int selectedBitRate = (seekbar.getProgress() * 1000) + 3000;
+			int selectedBitRate = (seekbar.getProgress() * 1000) + Utils.MINIMUM_BITRATE;
 			Log.d("Zip Phone", "Setting bitrate: " + selectedBitRate);
 
 			Utils.setPreference(context, "pref_bitrate",

@@ -418,10 +418,10 @@ public class MyFragment extends Fragment {
 			Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 
 			if (cursor.moveToFirst()) {
-				int columnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-				String name = cursor.getString(columnIndex);
-				int columnIndex2 = cursor.getColumnIndex(CommonDataKinds.Email.DATA);
-				String email = cursor.getString(columnIndex2);
+				int nameColumnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+				String name = cursor.getString(nameColumnIndex);
+				int emailColumnIndex = cursor.getColumnIndex(CommonDataKinds.Email.DATA);
+				String email = cursor.getString(emailColumnIndex);
 				ListViewContact newContact = new ListViewContact(name, null, email, null);
 				newContact.setSelected(true);
 				if (filteredContacts == null)
@@ -534,9 +534,9 @@ public class MyFragment extends Fragment {
         		{				
         		}
         		int i=0;
-        		for (Country j : countriesCopy)
+        		for (Country country : countriesCopy)
         		{			
-        			if (j.phoneCode == newCountryCode)
+        			if (country.phoneCode == newCountryCode)
         			{
         				disableSpinnerOnChange = true;
         				spinner.setSelection(i);
@@ -649,15 +649,15 @@ public class MyFragment extends Fragment {
 			public void run() {
 				try {
 					confirmationCode = null;
-					String inviteCode = Utils.readURL(
+					String code = Utils.readURL(
 							"https://backend.example/sms/sendsms.php?phonenumber="
 									+ URLEncoder
 											.encode(unconfirmedPhoneNumber,
 													"UTF-8"), 10);
-					if (!Utils.isNumeric(inviteCode)
-							|| Integer.parseInt(inviteCode) >= 0) {
-						confirmationCode = inviteCode;
-						randomSMSString = inviteCode;
+					if (!Utils.isNumeric(code)
+							|| Integer.parseInt(code) >= 0) {
+						confirmationCode = code;
+						randomSMSString = code;
 					}
 				} catch (UnsupportedEncodingException e) {
 
@@ -690,12 +690,12 @@ public class MyFragment extends Fragment {
 					String url = "https://backend.example/callUser.php?phonenumber="
 							+ URLEncoder
 									.encode(unconfirmedPhoneNumber, "UTF-8");
-					String inviteCode = Utils.readURL(url, 10);
+					String code = Utils.readURL(url, 10);
 					
 					Log.d("Zip Phone","url: "+url);
-					if (!Utils.isNumeric(inviteCode)
-							|| Integer.parseInt(inviteCode) >= 0)
-						confirmationCode = inviteCode;
+					if (!Utils.isNumeric(code)
+							|| Integer.parseInt(code) >= 0)
+						confirmationCode = code;
 				} catch (UnsupportedEncodingException e) {
 
 					e.printStackTrace();

@@ -107,13 +107,13 @@ public class SetupActivity extends FragmentActivity
 			setActionBar();
 
 			// Hide action bar
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 
 				android.app.ActionBar actionBar = getActionBar();
 				actionBar.hide();
 
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					actionBar.setIcon(R.drawable.zipphone_actionbar_logo);
 				}
@@ -261,9 +261,8 @@ public class SetupActivity extends FragmentActivity
 	// Returns fragments to be displayed in viewpager
 	private List<Fragment> getFragments()
 	{
-		String myPhoneNumber = Utils.getPhoneNumber(this);
-		if (myPhoneNumber != null)
-			myPhoneNumber.isEmpty();
+		// Stores the number found on the device, if any, as the phonenumber preference.
+		Utils.getPhoneNumber(this);
 
 		// The order must match fragmentDescription ordinals, since pages are addressed by ordinal
 		// in onCreate and onPageSelected.
@@ -432,22 +431,22 @@ public class SetupActivity extends FragmentActivity
 
 			@SuppressLint("NewApi")
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
-				if (arg0 == fragmentDescription.SETUP_INTRO.ordinal())
+				if (position == fragmentDescription.SETUP_INTRO.ordinal())
 				{
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						android.app.ActionBar actionBar = getActionBar();
 						actionBar.hide();
 					}
 				}
 
-				if (arg0 >= fragmentDescription.SETUP_ASK_PHONE_NUMBER
+				if (position >= fragmentDescription.SETUP_ASK_PHONE_NUMBER
 					.ordinal())
 				{
 
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						android.app.ActionBar actionBar = getActionBar();
 						actionBar.show();

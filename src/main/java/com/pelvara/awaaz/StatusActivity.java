@@ -52,7 +52,7 @@ public class StatusActivity extends ListActivity implements
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if(msg.what == 2) {
+			if(msg.what == ContactsUpdateService.SYNC_COMPLETED) {
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -175,9 +175,9 @@ public class StatusActivity extends ListActivity implements
 					if (useServer)
 						Utils.getContactsFromServer(getApplicationContext());
 
-					ContactsStatus[] statuss = { ContactsStatus.ONLINE };
+					ContactsStatus[] statuses = { ContactsStatus.ONLINE };
 
-					for (ContactsStatus status : statuss) {
+					for (ContactsStatus status : statuses) {
 						ArrayList<String> phones = db.getAll(status);
 
 						for (String phone : phones) {
@@ -249,17 +249,17 @@ public class StatusActivity extends ListActivity implements
 	 * of contact is displayed
 	 */
 	@Override
-	public void onItemClick(final AdapterView<?> arg0, final View arg1,
+	public void onItemClick(final AdapterView<?> arg0, final View view,
 			int arg2, long arg3) {
 		CharSequence[] callOptions;
-		final CustomContactsAdapter.ViewHolder holder = (CustomContactsAdapter.ViewHolder) arg1
+		final CustomContactsAdapter.ViewHolder holder = (CustomContactsAdapter.ViewHolder) view
 				.getTag();
 
 		if (holder.type == ContactDisplayType.ONLINE
 				|| holder.type == ContactDisplayType.SUGGESTED
 				|| holder.type == ContactDisplayType.ALL) {
 			final String phone = holder.phoneTextView.getText().toString();
-			final String contact = holder.nameTextView.getText().toString();
+			final String contactName = holder.nameTextView.getText().toString();
 			final String id = (String) holder.iconView.getTag();
 
 			callOptions = null;
@@ -279,7 +279,7 @@ public class StatusActivity extends ListActivity implements
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(contact);
+			builder.setTitle(contactName);
 			builder.setItems(callOptions, new DynamicOnClickListener(phone, id,
 					holder.type));
 			builder.show();
@@ -439,13 +439,13 @@ public class StatusActivity extends ListActivity implements
 
 	private void getContactsToInvite(final Context context) {
 		if (!suggestedContactsCache.isEmpty()) {
-			ListViewContact contact = new ListViewContact(
+			ListViewContact contactHeader = new ListViewContact(
 					"Invite and call for free (suggested)", null, null,
 					ContactDisplayType.HEADER);
-			addToListViewAdapter(contact);
+			addToListViewAdapter(contactHeader);
 
-			for (final ListViewContact contact1 : suggestedContactsCache) {
-				addToListViewAdapter(contact1);
+			for (final ListViewContact contact : suggestedContactsCache) {
+				addToListViewAdapter(contact);
 			}
 
 			showAllContacts(context);
@@ -540,10 +540,10 @@ public class StatusActivity extends ListActivity implements
 						if (!Utils.isNumeric(phoneNumbersToInvite)
 								|| Integer.parseInt(phoneNumbersToInvite) >= 0) {
 
-							ListViewContact contact = new ListViewContact(
+							ListViewContact contactHeader = new ListViewContact(
 									"Invite and call for free (suggested)", null,
 									null, ContactDisplayType.HEADER);
-							addToListViewAdapter(contact);
+							addToListViewAdapter(contactHeader);
 
 							int i = 0;
 							for (String index : phoneNumbersToInvite.split("\\|")) {
@@ -553,12 +553,12 @@ public class StatusActivity extends ListActivity implements
 										&& Utils.isNumeric(index)) {
 									int position = Integer.parseInt(index);
 									if (position >= 0 && position < selectedContacts.size()) {
-										ListViewContact contact1 = selectedContacts
+										ListViewContact contact = selectedContacts
 												.get(position);
-										contact1.setSelected(true);
-										contact1.type = ContactDisplayType.SUGGESTED;
-										suggestedContactsCache.add(contact1);
-										addToListViewAdapter(contact1);
+										contact.setSelected(true);
+										contact.type = ContactDisplayType.SUGGESTED;
+										suggestedContactsCache.add(contact);
+										addToListViewAdapter(contact);
 									}
 								}
 								i++;
@@ -577,12 +577,12 @@ public class StatusActivity extends ListActivity implements
 	private void showAllContacts(final Context context) {
 		if (!allContactsCache.isEmpty()) {
 
-			ListViewContact contact = new ListViewContact("All Contacts", null,
+			ListViewContact contactHeader = new ListViewContact("All Contacts", null,
 					null, ContactDisplayType.HEADER);
-			addToListViewAdapter(contact);
+			addToListViewAdapter(contactHeader);
 
-			for (ListViewContact contact1 : allContactsCache)
-				addToListViewAdapter(contact1);
+			for (ListViewContact contact : allContactsCache)
+				addToListViewAdapter(contact);
 
 			return;
 		}
@@ -595,25 +595,25 @@ public class StatusActivity extends ListActivity implements
 							Phone.CONTACT_ID }, null, null,
 					Phone.DISPLAY_NAME + " ASC");
 
-			ListViewContact contact = new ListViewContact("All contacts", null,
+			ListViewContact contactHeader = new ListViewContact("All contacts", null,
 					null, ContactDisplayType.HEADER);
-			addToListViewAdapter(contact);
+			addToListViewAdapter(contactHeader);
 
 			while (pCur.moveToNext()) {
-				ListViewContact contact1 = new ListViewContact(null, null,
+				ListViewContact contact = new ListViewContact(null, null,
 						null, ContactDisplayType.ALL);
 
-				contact1.name = pCur.getString(pCur
+				contact.name = pCur.getString(pCur
 						.getColumnIndex(Phone.DISPLAY_NAME));
 
-				contact1.phoneNumber = pCur.getString(pCur
+				contact.phoneNumber = pCur.getString(pCur
 						.getColumnIndex(Phone.NUMBER));
 
-				contact1.id = pCur.getString(pCur
+				contact.id = pCur.getString(pCur
 						.getColumnIndex(Phone.CONTACT_ID));
 
-				allContactsCache.add(contact1);
-				addToListViewAdapter(contact1);
+				allContactsCache.add(contact);
+				addToListViewAdapter(contact);
 			}
 
 			pCur.close();
