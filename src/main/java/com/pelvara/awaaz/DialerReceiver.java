@@ -18,7 +18,7 @@ public class DialerReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if(intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL"))
+        if(intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL))
         {
             String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 

@@ -15,12 +15,12 @@ public class ListViewContact implements Serializable {
     private boolean selected;
 
 
-    public ListViewContact(String Name, String PhoneNumber, String Email, ContactDisplayType t) {
+    public ListViewContact(String name, String phoneNumber, String email, ContactDisplayType type) {
         super();
-        this.name = Name;
-        this.phoneNumber = PhoneNumber;
-        this.email = Email;
-        this.type = t;
+        this.name = name;
+        this.phoneNumber = phoneNumber;
+        this.email = email;
+        this.type = type;
     }
 
     public boolean isSelected() {
